@@ -1,0 +1,35 @@
+package ai.velteren.react_native_sdk
+
+import ai.velteren.sdk.api.images.ImageData
+import android.content.Context
+import android.util.AttributeSet
+import android.view.TextureView
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+
+/**
+ * TextureView that shows frames only after a data source is set; the constructors match View's so
+ * it can be built in code or from layout.
+ */
+class VelterenCameraPreview : TextureView {
+  private var dataSource: ImageDataSource? = null
+
+  constructor(context: Context) : super(context)
+  constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
+  constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+  constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int, defStyleRes: Int) : super(context, attrs, defStyleAttr, defStyleRes)
+
+  /**
+   * Frames are drawn in the order the flow emits them.
+   */
+  fun setDataSource(imageDataSource: ImageDataSource) {
+    dataSource = imageDataSource
+    // Draw every incoming frame on the main thread
+    dataSource?.getImages()?.onEach { imageData: ImageData ->
+      drawBitmap(this@VelterenCameraPreview, imageData.image)
+    }
+      ?.launchIn(CoroutineScope(Dispatchers.Main))
+  }
+}

@@ -1,0 +1,49 @@
+package ai.velteren.sdk.processing;
+
+import ai.velteren.sdk.api.vital_signs.VitalSignType;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Per-vital time thresholds for the default mode. Keys are single-bit vital sign flags, so a
+ * combined mask matches no entry and gets 50.
+ */
+public class DefaultResultsTimeThresholds implements ResultsTimeThresholds {
+
+    private static final Map<Integer, Long> thresholds = new HashMap<>();
+
+    // keys are vital sign type flags
+    static {
+        thresholds.put(1, 20L);
+        thresholds.put(4, 35L);
+        thresholds.put(2, 37L);
+        thresholds.put(8, 35L);
+        thresholds.put(16, 50L);
+        thresholds.put(128, 50L);
+        thresholds.put(64, 35L);
+        thresholds.put(32, 50L);
+        thresholds.put(256, 35L);
+        thresholds.put(512, 35L);
+        thresholds.put(1024, 50L);
+        thresholds.put(2048, 50L);
+        thresholds.put(4096, 37L);
+        thresholds.put(8192, 50L);
+        thresholds.put(16384, 50L);
+        thresholds.put(32768, 50L);
+        thresholds.put(65536, 50L);
+        thresholds.put(131072, 20L);
+        thresholds.put(262144, 20L);
+        thresholds.put(524288, 50L);
+        thresholds.put(1048576, 50L);
+        thresholds.put(2097152, 50L);
+    }
+
+    @Override
+    public long getThreshold(@VitalSignType int vitalSignType) {
+        // Any unmapped type falls back to 50. The map is only read after class initialization.
+        return thresholds.get(vitalSignType) != null ?
+                thresholds.get(vitalSignType) :
+                50;
+    }
+}

@@ -1,0 +1,23 @@
+package ai.velteren.sdk.utils;
+
+import com.polar.sdk.api.PolarBleApiDefaultImpl;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+
+public class Dependencies {
+
+    public static boolean hasPolarDependencies() {
+        // The unreachable throw lets the compiler accept a catch of the checked
+        // ClassNotFoundException.
+        try {
+            //noinspection ConstantConditions
+            if (false) throw new ClassNotFoundException();
+            // Referencing these classes checks that the Polar library and RxAndroid are present
+            PolarBleApiDefaultImpl api = PolarBleApiDefaultImpl.INSTANCE;
+            int tmp = AndroidSchedulers.b;
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+}
