@@ -2,6 +2,8 @@ package ai.velteren.react_native_sdk
 
 import ai.velteren.sdk.api.images.ImageData
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Rect
 import android.util.AttributeSet
 import android.view.TextureView
 import kotlinx.coroutines.CoroutineScope
@@ -27,9 +29,19 @@ class VelterenCameraPreview : TextureView {
   fun setDataSource(imageDataSource: ImageDataSource) {
     dataSource = imageDataSource
     // Draw every incoming frame on the main thread
-    dataSource?.getImages()?.onEach { imageData: ImageData ->
+    dataSource?.images?.onEach { imageData: ImageData ->
       drawBitmap(this@VelterenCameraPreview, imageData.image)
     }
       ?.launchIn(CoroutineScope(Dispatchers.Main))
   }
+}
+
+/**
+ * Draws the bitmap scaled to the whole view; frames that come before the surface is available are
+ * skipped.
+ */
+private fun drawBitmap(view: TextureView, bitmap: Bitmap) {
+  val canvas = view.lockCanvas() ?: return
+  canvas.drawBitmap(bitmap, null, Rect(0, 0, view.width, view.height), null)
+  view.unlockCanvasAndPost(canvas)
 }

@@ -14,7 +14,7 @@ public class Dependencies {
             if (false) throw new ClassNotFoundException();
             // Referencing these classes checks that the Polar library and RxAndroid are present
             PolarBleApiDefaultImpl api = PolarBleApiDefaultImpl.INSTANCE;
-            int tmp = AndroidSchedulers.b;
+            Object tmp = AndroidSchedulers.mainThread();
             return true;
         } catch (ClassNotFoundException e) {
             return false;

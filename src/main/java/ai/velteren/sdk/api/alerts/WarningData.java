@@ -1,0 +1,19 @@
+package ai.velteren.sdk.api.alerts;
+
+public class WarningData {
+    private final String domain;
+    private final int code;
+
+    public WarningData(String domain, int code) {
+        this.domain = domain;
+        this.code = code;
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}

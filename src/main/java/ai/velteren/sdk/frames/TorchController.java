@@ -1,0 +1,8 @@
+package ai.velteren.sdk.frames;
+
+public interface TorchController {
+
+    void startTorch();
+
+    void stopTorch();
+}

@@ -1,0 +1,9 @@
+package ai.velteren.sdk.preprocessing;
+
+/**
+ * Works out the rotations for the next frame from the device orientation.
+ */
+interface DeviceOrientationHelper {
+
+    DeviceOrientationInfo getOrientationInfo();
+}

@@ -1,0 +1,6 @@
+package ai.velteren.sdk.session.dispatcher;
+
+public interface SessionMessageConsumer {
+
+    void consume(SessionMessage message);
+}
