@@ -1,8 +1,7 @@
 // Stands in for the device's camera host, which Robolectric lacks: it registers a back camera
 // with a flash and a front camera, runs the repeating capture request at 30 fps in real time
 // (640x480 YUV_420_888 frames through the app's ImageReader, a capture result each), lights the
-// torch as the request asks, and moves Robolectric's clock along with real time as a device's
-// clock moves.
+// torch as the request asks, and moves the clock with a DeviceHost.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,14 +21,12 @@ import android.util.Size;
 import android.view.Surface;
 
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -53,7 +50,7 @@ public class CameraHost implements AutoCloseable {
     private final CameraManager cameraManager;
     private final List<Integer> frames = new ArrayList<>();
     private final ScheduledExecutorService pump = Executors.newSingleThreadScheduledExecutor();
-    private final Thread clock;
+    private final DeviceHost clock = new DeviceHost();
     private long frameCount;
 
     public CameraHost(Context context, File framesFile) throws IOException {
@@ -72,9 +69,6 @@ public class CameraHost implements AutoCloseable {
 
         instance = this;
         pump.scheduleAtFixedRate(this::capture, 0, FRAME_NANOS, TimeUnit.NANOSECONDS);
-        clock = new Thread(this::moveClock, "host_clock");
-        clock.setDaemon(true);
-        clock.start();
     }
 
     /**
@@ -137,24 +131,10 @@ public class CameraHost implements AutoCloseable {
         }
     }
 
-    private void moveClock() {
-        long last = System.nanoTime();
-        while (!Thread.currentThread().isInterrupted()) {
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                return;
-            }
-            long now = System.nanoTime();
-            ShadowSystemClock.advanceBy(Duration.ofNanos(now - last));
-            last = now;
-        }
-    }
-
     @Override
     public void close() {
         pump.shutdownNow();
-        clock.interrupt();
+        clock.close();
         repeating = null;
         instance = null;
     }
