@@ -16,6 +16,7 @@ import ai.velteren.sdk.api.vital_signs.VitalSign;
 import ai.velteren.sdk.api.vital_signs.VitalSignTypes;
 import ai.velteren.sdk.api.vital_signs.VitalSignsListener;
 import ai.velteren.sdk.api.vital_signs.VitalSignsResults;
+import ai.velteren.sdk.internal.MeasurementFolder;
 import ai.velteren.sdk.internal.MeasurementInfo;
 import ai.velteren.sdk.ppg_data.ppg_device.PPGDeviceType;
 import ai.velteren.sdk.ppg_device_scanner.PPGDeviceScannerFactory;
@@ -31,6 +32,7 @@ import ai.velteren.sdk.session.SessionBuilder;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,12 +41,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import host.CameraHost;
 import host.DeviceHost;
+import host.DownloadsHost;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,11 +58,16 @@ import static org.robolectric.Shadows.shadowOf;
  * An app's use of the SDK, on Robolectric as its host. System properties (mvn -D...):
  * mode (face, finger, polar or scan), frames (camera modes: the frames file of CameraHost),
  * polar.devices (polar and scan: the Polar stand-in's device file), device (polar: the device id),
- * seconds (measurement length), licenseKey, logging (true: the session logs, in development mode).
+ * seconds (measurement length), licenseKey, logging (true: the session logs, in development mode),
+ * storage (with logging: the folder that plays the device's shared storage; the logs' export lands in
+ * its Download folder; default target/storage).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkExample {
     private final AtomicInteger images = new AtomicInteger();
+    /** Stands for the device's shared storage, where the logs' export lands in Download/. */
+    private final File storage = new File(System.getProperty("storage", "target/storage")).getAbsoluteFile();
+    private volatile MeasurementFolder measurementFolder;
 
     @Test
     public void run() throws Exception {
@@ -91,6 +102,7 @@ public class SdkExample {
             options.put("logVitalSigns", true);
             options.put("logDeviceRuntime", true);
             options.put("publicLogs", true);
+            DownloadsHost.register(app, storage);
         }
         options.put("developmentListener", new DevelopmentListener() {
             @Override
@@ -110,7 +122,8 @@ public class SdkExample {
 
             @Override
             public void onMeasurementInfo(MeasurementInfo measurementInfo) {
-                print("measurement folder " + measurementInfo.getMeasurementFolder().getFullPath());
+                measurementFolder = measurementInfo.getMeasurementFolder();
+                print("measurement folder " + (measurementFolder != null ? measurementFolder.getFullPath() : "none"));
             }
         });
         LicenseDetails license = new LicenseDetails(System.getProperty("licenseKey", "AAAAAA-BBBBBB-CCCCCC-DDDDDD-EEEEEE-FFFFFF"));
@@ -123,18 +136,40 @@ public class SdkExample {
                 print("build failed: " + e.getMessage());
                 return;
             }
-            waitFor(session, SessionState.READY, 10);
-            print("starting a measurement of " + seconds + " s");
-            try {
-                session.start(seconds);
-            } catch (RuntimeException e) {
-                print("start failed: " + e.getMessage());
+            // A Polar device that never streams ends its session after the 30 s connect timeout.
+            waitFor(session, SessionState.READY, 40);
+            if (session.getState() == SessionState.READY) {
+                print("starting a measurement of " + seconds + " s");
+                try {
+                    session.start(seconds);
+                } catch (RuntimeException e) {
+                    print("start failed: " + e.getMessage());
+                }
+                Thread.sleep(1000);
+                waitFor(session, SessionState.READY, seconds + 10);
             }
-            Thread.sleep(1000);
-            waitFor(session, SessionState.READY, seconds + 10);
-            print("images: " + images.get());
+            if (!mode.equals("polar"))
+                print("images: " + images.get());
             session.terminate();
             waitFor(session, SessionState.TERMINATED, 10);
+        }
+        if (measurementFolder != null) {
+            printFiles(new File(measurementFolder.getFullPath()), true);
+            printFiles(new File(storage, Environment.DIRECTORY_DOWNLOADS + File.separator + measurementFolder.getMeasurementFolderName()), false);
+        }
+    }
+
+    private static void printFiles(File folder, boolean withContent) throws IOException {
+        print("files in " + folder + ":");
+        File[] files = folder.listFiles();
+        if (files == null)
+            return;
+        Arrays.sort(files);
+        for (File file : files) {
+            print("  " + file.getName() + " (" + file.length() + " bytes)");
+            if (withContent)
+                for (String line : Files.readAllLines(file.toPath()))
+                    print("    " + line);
         }
     }
 
@@ -216,7 +251,7 @@ public class SdkExample {
 
     private static void waitFor(Session session, SessionState state, long seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000;
-        while (session.getState() != state && System.currentTimeMillis() < end)
+        while (session.getState() != state && session.getState() != SessionState.TERMINATED && System.currentTimeMillis() < end)
             Thread.sleep(50);
     }
 

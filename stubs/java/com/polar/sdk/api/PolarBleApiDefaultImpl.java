@@ -166,11 +166,18 @@ public final class PolarBleApiDefaultImpl {
                     return;
                 }
                 link.set(true);
-                callback.deviceConnected(device.info);
-                callback.disInformationReceived(identifier, BleDisClient.SOFTWARE_REVISION_STRING, device.firmware);
-                callback.batteryLevelReceived(identifier, device.battery);
+                List<Runnable> reports = new ArrayList<>();
+                reports.add(() -> callback.deviceConnected(device.info));
+                reports.add(() -> callback.disInformationReceived(identifier, BleDisClient.SOFTWARE_REVISION_STRING, device.firmware));
+                reports.add(() -> callback.batteryLevelReceived(identifier, device.battery));
                 for (PolarBleSdkFeature feature : features) {
-                    callback.bleSdkFeatureReady(identifier, feature);
+                    reports.add(() -> callback.bleSdkFeatureReady(identifier, feature));
+                }
+                // A callback may end the link (cleanup, a disconnection): a device then reports no more.
+                for (Runnable report : reports) {
+                    if (link.get()) {
+                        report.run();
+                    }
                 }
                 if (device.dropAfterSeconds > 0) {
                     Schedulers.io().scheduleDirect(() -> endLink(device, link), device.dropAfterSeconds, TimeUnit.SECONDS);

@@ -42,7 +42,8 @@ public class PPGDevicePPGDataProducer implements PPGDataProducer, PPGDeviceListe
 
     private void notifyConnectionFailure() {
         synchronized (lock) {
-            for (PPGDataConsumer consumer : consumers) {
+            // Over a copy: a session removes itself from the list as it terminates here.
+            for (PPGDataConsumer consumer : new ArrayList<>(consumers)) {
                 consumer.onPPGDataProducerConnectionFailure();
             }
         }
@@ -106,7 +107,8 @@ public class PPGDevicePPGDataProducer implements PPGDataProducer, PPGDeviceListe
 
     private void notifyDisconnected() {
         synchronized (lock) {
-            for (PPGDataConsumer consumer : consumers) {
+            // Over a copy: a session removes itself from the list as it terminates here.
+            for (PPGDataConsumer consumer : new ArrayList<>(consumers)) {
                 consumer.onPPGDataProducerDisconnected();
             }
         }

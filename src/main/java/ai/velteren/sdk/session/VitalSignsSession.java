@@ -408,7 +408,9 @@ abstract class VitalSignsSession implements FramesConsumer, SDKProcessorListener
 			// Other states make this a no-op, so errors and timeouts may call it repeatedly. Lock
 			// order is processingLock, then stateLock.
 			if (state == SessionState.STARTING || state == SessionState.PROCESSING) {
-				// The state stays STOPPING until onProcessorFinalResults sets READY.
+				// The state stays STOPPING until onProcessorFinalResults sets READY. A local copy is
+				// used because terminate() can clear the field once READY is published.
+				FramesProducer framesProducer = this.framesProducer;
 				resetToState(SessionState.STOPPING);
 				sdkProcessor.stop();
 				framesProducer.setTimestampEnabled(false);

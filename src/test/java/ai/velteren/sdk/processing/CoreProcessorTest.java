@@ -1,0 +1,209 @@
+package ai.velteren.sdk.processing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import ai.velteren.sdk.api.SessionEnabledVitalSigns;
+import ai.velteren.sdk.api.alerts.ErrorData;
+import ai.velteren.sdk.api.alerts.WarningData;
+import ai.velteren.sdk.api.license.LicenseDetails;
+import ai.velteren.sdk.api.license.LicenseInfo;
+import ai.velteren.sdk.api.session.Session;
+import ai.velteren.sdk.api.session.SessionInfoListener;
+import ai.velteren.sdk.api.session.SessionState;
+import ai.velteren.sdk.api.vital_signs.VitalSign;
+import ai.velteren.sdk.api.vital_signs.VitalSignTypes;
+import ai.velteren.sdk.api.vital_signs.VitalSignsResults;
+import ai.velteren.sdk.frames.BitmapImageData;
+import ai.velteren.sdk.license.LicenseAuthenticationDataFactory;
+import ai.velteren.sdk.license.LicenseResult;
+import ai.velteren.sdk.logging.SessionFolder;
+import ai.velteren.sdk.preprocessing.BitmapInfo;
+import ai.velteren.sdk.session.EnabledVitalSigns;
+import ai.velteren.sdk.session.FaceSessionBuilder;
+import ai.velteren.sdk.session.MeasurementMode;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import host.CameraHost;
+import host.DeviceHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoreProcessorTest {
+    private static final String KEY = "AAAAAA-BBBBBB-CCCCCC-DDDDDD-EEEEEE-FFFFFF";
+    private static final double PULSE = 66;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+
+    /**
+     * Frames are fed faster than real time (their timestamps are the frames' own), but the pulse is
+     * kept only when the measurement lasted its 20 s threshold on the wall clock.
+     */
+    @Test
+    public void processorMeasuresThePulseOfItsFramesAndReportsTheLicenceError() throws Exception {
+        Class.forName("ai.velteren.sdk.session.SessionUtils"); // loads the core, as a session's build does
+        try (DeviceHost host = new DeviceHost()) {
+            SDKDriver driver = CoreDriverFactory.create(app, LicenseAuthenticationDataFactory.create(app, new LicenseDetails(KEY)),
+                    new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),
+                    new SessionFolder(app.getFilesDir().getPath(), null), new CoreDriverOperationMode(1, false), null, 0, false);
+            SDKProcessor processor = CoreProcessorFactory.create(driver, MeasurementMode.FACE);
+            processor.setListener(listener);
+            try {
+                processor.startLicense();
+                ErrorData licenceError = (ErrorData) events.poll(10, TimeUnit.SECONDS);
+                assertEquals("LICENSE", licenceError.getDomain());
+                assertEquals(2001, licenceError.getCode());
+
+                processor.startMeasuring(null, new EnabledVitalSigns(VitalSignTypes.all()));
+                long started = System.currentTimeMillis();
+                Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+                for (int i = 0; i < 20 * 30; i++) {
+                    double t = i / 30.0;
+                    bitmap.eraseColor(Color.rgb(190, (int) Math.round(120 + 12 * Math.sin(2 * Math.PI * PULSE / 60 * t)), 110));
+                    assertNotNull(processor.process(new BitmapImageData("front_camera", new BitmapInfo(bitmap, 0), bitmap, t, null, true)));
+                }
+                VitalSign live = (VitalSign) events.poll(10, TimeUnit.SECONDS);
+                assertEquals(1, live.getType());
+                assertEquals(PULSE, (Integer) live.getValue(), 3);
+
+                Thread.sleep(Math.max(0, started + 20_000 - System.currentTimeMillis()));
+                processor.stop();
+                VitalSignsResults results = null;
+                for (Object event; results == null && (event = events.poll(10, TimeUnit.SECONDS)) != null; )
+                    if (event instanceof VitalSignsResults) results = (VitalSignsResults) event;
+                assertNotNull(results);
+                assertEquals(PULSE, (Integer) results.getResult(1).getValue(), 3);
+            } finally {
+                processor.terminate();
+            }
+        }
+    }
+
+    /**
+     * Strict measurement guidance has the core enforce the licence, which the licence server
+     * stand-in never grants.
+     */
+    @Test
+    public void enforcedLicenceRefusesTheStart() throws Exception {
+        File frames = folder.newFile("frames.txt");
+        Files.writeString(frames.toPath(), "190 120 110\n");
+        try (CameraHost host = new CameraHost(app, frames)) {
+            Session session = new FaceSessionBuilder(app).withStrictMeasurementGuidance(true).withSessionInfoListener(sessionInfoListener).build(new LicenseDetails(KEY));
+            try {
+                assertEquals(SessionState.READY, nextState(SessionState.READY));
+                session.start(20);
+                ErrorData error = null;
+                for (Object event; error == null && (event = events.poll(10, TimeUnit.SECONDS)) != null; )
+                    if (event instanceof ErrorData && ((ErrorData) event).getDomain().equals("INITIALIZATION")) error = (ErrorData) event;
+                assertNotNull(error);
+                assertEquals(2001, error.getCode());
+                assertTrue(waitFor(session, SessionState.READY));
+            } finally {
+                session.terminate();
+            }
+        }
+    }
+
+    private SessionState nextState(SessionState wanted) throws InterruptedException {
+        for (Object event; (event = events.poll(10, TimeUnit.SECONDS)) != null; )
+            if (event == wanted) return wanted;
+        return null;
+    }
+
+    private static boolean waitFor(Session session, SessionState state) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (session.getState() != state && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        return session.getState() == state;
+    }
+
+    private final SDKProcessorListener listener = new SDKProcessorListener() {
+        @Override
+        public void onLicenseError(ErrorData errorData) {
+            events.add(errorData);
+        }
+
+        @Override
+        public void onLicenseResult(LicenseResult licenseResult) {
+            events.add(licenseResult);
+        }
+
+        @Override
+        public void onProcessorVitalSign(VitalSign vitalSign) {
+            events.add(vitalSign);
+        }
+
+        @Override
+        public void onProcessorFinalResults(VitalSignsResults vitalSignsResults) {
+            events.add(vitalSignsResults);
+        }
+
+        @Override
+        public void onProcessorSNR(SNRData snrData) {
+        }
+
+        @Override
+        public void onProcessorPAI(PAIData paiData) {
+        }
+
+        @Override
+        public void onProcessorAmbience(AmbienceData ambienceData) {
+        }
+
+        @Override
+        public void onProcessorWarning(WarningData warningData) {
+            events.add(warningData);
+        }
+
+        @Override
+        public void onProcessorError(ErrorData errorData) {
+            events.add(errorData);
+        }
+    };
+
+    private final SessionInfoListener sessionInfoListener = new SessionInfoListener() {
+        @Override
+        public void onSessionStateChange(SessionState sessionState) {
+            events.add(sessionState);
+        }
+
+        @Override
+        public void onWarning(WarningData warningData) {
+        }
+
+        @Override
+        public void onError(ErrorData errorData) {
+            events.add(errorData);
+        }
+
+        @Override
+        public void onLicenseInfo(LicenseInfo licenseInfo) {
+        }
+
+        @Override
+        public void onEnabledVitalSigns(SessionEnabledVitalSigns enabledVitalSigns) {
+        }
+    };
+}

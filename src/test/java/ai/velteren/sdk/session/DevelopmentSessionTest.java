@@ -1,0 +1,280 @@
+package ai.velteren.sdk.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import ai.velteren.sdk.api.HealthMonitorException;
+import ai.velteren.sdk.api.SessionEnabledVitalSigns;
+import ai.velteren.sdk.api.alerts.ErrorData;
+import ai.velteren.sdk.api.alerts.WarningData;
+import ai.velteren.sdk.api.license.LicenseDetails;
+import ai.velteren.sdk.api.license.LicenseInfo;
+import ai.velteren.sdk.api.session.Session;
+import ai.velteren.sdk.api.session.SessionInfoListener;
+import ai.velteren.sdk.api.session.SessionState;
+import ai.velteren.sdk.api.vital_signs.VitalSign;
+import ai.velteren.sdk.api.vital_signs.VitalSignsListener;
+import ai.velteren.sdk.api.vital_signs.VitalSignsResults;
+import ai.velteren.sdk.internal.MeasurementFolder;
+import ai.velteren.sdk.internal.MeasurementInfo;
+import ai.velteren.sdk.processing.AmbienceData;
+import ai.velteren.sdk.processing.PAIData;
+import ai.velteren.sdk.processing.SDKProcessorListener;
+import ai.velteren.sdk.processing.SNRData;
+
+import android.app.Application;
+import android.os.Environment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import host.CameraHost;
+import host.DownloadsHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class DevelopmentSessionTest {
+    private static final String KEY = "AAAAAA-BBBBBB-CCCCCC-DDDDDD-EEEEEE-FFFFFF";
+    private static final int PULSE = 90;
+    /** A core error code below 30000, which the processor reports in the MEASUREMENT domain. */
+    private static final ErrorData MEASUREMENT_ERROR = new ErrorData("MEASUREMENT", 3001);
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    /** Errors and final results, in order. */
+    private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+    private final List<ErrorData> errors = new CopyOnWriteArrayList<>();
+    private final List<Double> snr = new CopyOnWriteArrayList<>();
+    private final AtomicReference<MeasurementInfo> measurementInfo = new AtomicReference<>();
+    private final AtomicReference<JSONObject> diagnostics = new AtomicReference<>();
+    private CameraHost camera;
+    private Session session;
+
+    @Before
+    public void setUp() throws IOException {
+        System.setProperty("velteren.dev_mode", "true");
+        // 30 fps; the face area's green beats at PULSE; 2 s (a whole number of beats), repeated.
+        StringBuilder frames = new StringBuilder();
+        for (int i = 0; i < 60; i++)
+            frames.append("190 ").append(Math.round(120 + 12 * Math.sin(2 * Math.PI * PULSE / 60.0 * i / 30))).append(" 110\n");
+        File file = folder.newFile("frames.txt");
+        Files.writeString(file.toPath(), frames);
+        camera = new CameraHost(app, file);
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        try {
+            if (session != null) {
+                session.terminate();
+                assertTrue(waitFor(SessionState.TERMINATED));
+            }
+            camera.close();
+        } finally {
+            System.clearProperty("velteren.dev_mode");
+        }
+    }
+
+    @Test
+    public void measurementWritesItsFolderAndDevelopmentDataExportsTheLogsAndDropsMeasurementErrors() throws Exception {
+        File storage = folder.newFolder("storage");
+        DownloadsHost.register(app, storage);
+        session = build(true, true);
+        assertTrue(waitFor(SessionState.READY));
+
+        session.start(21);
+        assertTrue(waitFor(SessionState.PROCESSING));
+        ((SDKProcessorListener) session).onProcessorError(MEASUREMENT_ERROR);
+        assertEquals(SessionState.PROCESSING, session.getState());
+        VitalSignsResults results = next(VitalSignsResults.class);
+        int pulse = (Integer) results.getResult(1).getValue();
+        assertEquals(PULSE, pulse, 3);
+        assertTrue(errors.stream().noneMatch(error -> error.getDomain().equals("MEASUREMENT")));
+
+        assertFalse(snr.isEmpty());
+        assertTrue(diagnostics.get().has("imageRgb"));
+        assertTrue(diagnostics.get().has("timestamp"));
+        MeasurementFolder measurementFolder = measurementInfo.get().getMeasurementFolder();
+        File measurement = new File(measurementFolder.getFullPath());
+        File download = new File(storage, Environment.DIRECTORY_DOWNLOADS + File.separator + measurementFolder.getMeasurementFolderName());
+        // The logs are written and then exported while the final results are dispatched.
+        assertTrue(poll(() -> sameFiles(measurement, download)));
+        List<String> vitalSigns = lines(measurement, "VitalSignsLog_");
+        assertTrue(vitalSigns.get(0).startsWith("Index,Time,PulseRate,"));
+        assertEquals(pulse, Integer.parseInt(vitalSigns.get(vitalSigns.size() - 1).split(",")[2]));
+        // RR intervals are kept from 50 s of measurement on.
+        assertEquals(List.of("Index,Timestamp,Interval"), lines(measurement, "RRILog_"));
+        List<String> deviceRuntime = lines(measurement, "DeviceRuntimeLog_");
+        assertEquals("Index,Time,BatteryLevel,BatteryCurrentNow,Charging", deviceRuntime.get(0));
+        assertTrue(deviceRuntime.size() > 10); // a sample a second
+    }
+
+    /**
+     * Each start names its measurement folder after its second; should the second start land in the
+     * next second, it is stopped the same way and started again.
+     */
+    @Test
+    public void measurementErrorStopsTheMeasurementAndAStartInTheSameSecondIsRecorder5001() throws Exception {
+        session = build(false, false);
+        assertEquals("LICENSE", next(ErrorData.class).getDomain());
+        assertTrue(waitFor(SessionState.READY));
+
+        session.start(60);
+        HealthMonitorException refused = null;
+        for (int i = 0; i < 3 && refused == null; i++) {
+            assertTrue(waitFor(SessionState.PROCESSING));
+            ((SDKProcessorListener) session).onProcessorError(MEASUREMENT_ERROR);
+            assertEquals("MEASUREMENT", next(ErrorData.class).getDomain());
+            assertTrue(waitFor(SessionState.READY));
+            refused = start(60);
+        }
+        assertNotNull(refused);
+        assertEquals("RECORDER 5001", refused.getDomain() + " " + refused.getErrorCode());
+    }
+
+    private HealthMonitorException start(long seconds) {
+        try {
+            session.start(seconds);
+            return null;
+        } catch (HealthMonitorException e) {
+            return e;
+        }
+    }
+
+    private Session build(boolean ignoreMeasurementErrors, boolean publicLogs) {
+        Map<String, Object> options = new HashMap<>();
+        options.put("logging", true);
+        options.put("logVitalSigns", true);
+        options.put("logDeviceRuntime", true);
+        options.put("publicLogs", publicLogs);
+        options.put("ignoreMeasurementErrors", ignoreMeasurementErrors);
+        options.put("developmentListener", developmentListener);
+        return new FaceSessionBuilder(app)
+                .withSessionInfoListener(sessionInfoListener)
+                .withVitalSignsListener(vitalSignsListener)
+                .withImageListener(image -> {
+                    if (image.getDiagnosticsJson() != null) diagnostics.set(image.getDiagnosticsJson());
+                })
+                .withOptions(options)
+                .build(new LicenseDetails(KEY));
+    }
+
+    private static boolean sameFiles(File from, File to) {
+        String[] names = from.list(), copies = to.list();
+        if (names == null || copies == null || names.length == 0) return false;
+        Arrays.sort(names);
+        Arrays.sort(copies);
+        if (!Arrays.equals(names, copies)) return false;
+        try {
+            for (String name : names)
+                if (Files.mismatch(new File(from, name).toPath(), new File(to, name).toPath()) != -1) return false;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return true;
+    }
+
+    private static List<String> lines(File folder, String prefix) throws IOException {
+        File[] files = folder.listFiles((dir, name) -> name.startsWith(prefix));
+        assertEquals(prefix, 1, files.length);
+        return Files.readAllLines(files[0].toPath());
+    }
+
+    private <T> T next(Class<T> type) throws InterruptedException {
+        long end = System.currentTimeMillis() + 45_000;
+        for (Object event; (event = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; )
+            if (type.isInstance(event)) return type.cast(event);
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private boolean waitFor(SessionState state) throws InterruptedException {
+        return poll(() -> session.getState() == state);
+    }
+
+    private static boolean poll(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        return condition.getAsBoolean();
+    }
+
+    private final DevelopmentListener developmentListener = new DevelopmentListener() {
+        @Override
+        public void onSNRData(SNRData snrData) {
+            snr.add(snrData.getValue());
+        }
+
+        @Override
+        public void onPAIData(PAIData paiData) {
+        }
+
+        @Override
+        public void onAmbienceData(AmbienceData ambienceData) {
+        }
+
+        @Override
+        public void onMeasurementInfo(MeasurementInfo info) {
+            measurementInfo.set(info);
+        }
+    };
+
+    private final SessionInfoListener sessionInfoListener = new SessionInfoListener() {
+        @Override
+        public void onSessionStateChange(SessionState sessionState) {
+        }
+
+        @Override
+        public void onWarning(WarningData warningData) {
+        }
+
+        @Override
+        public void onError(ErrorData errorData) {
+            errors.add(errorData);
+            events.add(errorData);
+        }
+
+        @Override
+        public void onLicenseInfo(LicenseInfo licenseInfo) {
+        }
+
+        @Override
+        public void onEnabledVitalSigns(SessionEnabledVitalSigns enabledVitalSigns) {
+        }
+    };
+
+    private final VitalSignsListener vitalSignsListener = new VitalSignsListener() {
+        @Override
+        public void onVitalSign(VitalSign vitalSign) {
+        }
+
+        @Override
+        public void onFinalResults(VitalSignsResults vitalSignsResults) {
+            events.add(vitalSignsResults);
+        }
+    };
+}

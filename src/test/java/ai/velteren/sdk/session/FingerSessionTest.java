@@ -1,0 +1,270 @@
+package ai.velteren.sdk.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ai.velteren.sdk.api.HealthMonitorException;
+import ai.velteren.sdk.api.SessionEnabledVitalSigns;
+import ai.velteren.sdk.api.alerts.ErrorData;
+import ai.velteren.sdk.api.alerts.WarningData;
+import ai.velteren.sdk.api.images.DeviceOrientation;
+import ai.velteren.sdk.api.license.LicenseActivationInfo;
+import ai.velteren.sdk.api.license.LicenseDetails;
+import ai.velteren.sdk.api.license.LicenseInfo;
+import ai.velteren.sdk.api.session.Session;
+import ai.velteren.sdk.api.session.SessionInfoListener;
+import ai.velteren.sdk.api.session.SessionState;
+import ai.velteren.sdk.api.vital_signs.VitalSign;
+import ai.velteren.sdk.api.vital_signs.VitalSignTypes;
+import ai.velteren.sdk.api.vital_signs.VitalSignsListener;
+import ai.velteren.sdk.api.vital_signs.VitalSignsResults;
+import ai.velteren.sdk.frames.CameraFramesProducer;
+import ai.velteren.sdk.frames.FramesProducerFactory;
+import ai.velteren.sdk.frames.camera.Camera;
+import ai.velteren.sdk.frames.camera.CameraConfig;
+import ai.velteren.sdk.frames.camera.CameraFactory;
+import ai.velteren.sdk.license.LicenseAuthenticationDataFactory;
+import ai.velteren.sdk.license.LicenseResult;
+import ai.velteren.sdk.preprocessing.DeviceOrientationAccelerometerSource;
+import ai.velteren.sdk.preprocessing.ImagePreprocessorFactory;
+import ai.velteren.sdk.processing.CoreDriverFactory;
+import ai.velteren.sdk.processing.CoreProcessorFactory;
+import ai.velteren.sdk.processing.SDKDriver;
+import ai.velteren.sdk.processing.SDKProcessorListener;
+import ai.velteren.sdk.session.prerequisites.SessionPrerequisitesFactory;
+import ai.velteren.sdk.utils.OptionalMap;
+
+import android.app.Application;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
+
+import host.CameraHost;
+import session.SessionOptions;
+
+@RunWith(RobolectricTestRunner.class)
+public class FingerSessionTest {
+    private static final String KEY = "AAAAAA-BBBBBB-CCCCCC-DDDDDD-EEEEEE-FFFFFF";
+    private static final int PULSE = 78;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final CameraManager cameraManager = app.getSystemService(CameraManager.class);
+    /** Errors, final results and enabled vital signs, in order. */
+    private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+    /** The torch of the back camera as the camera host lights it. */
+    private volatile boolean torch;
+    private CameraHost camera;
+    private Session session;
+
+    @After
+    public void tearDown() throws InterruptedException {
+        if (session != null) {
+            session.terminate();
+            assertTrue(waitFor(SessionState.TERMINATED));
+        }
+        if (camera != null)
+            camera.close();
+    }
+
+    /**
+     * Strict guidance asks the core to enforce the licence, which the licence stand-in never
+     * activates; the vital-sign list is read from a licence result handed to the session as the
+     * licence thread hands an activated one.
+     */
+    @Test
+    public void fingerSessionOpensTheBackCameraLeavesOutItsVitalSignsAndItsStartIsRefused() throws Exception {
+        openCameraHost();
+        session = listen(new FingerSessionBuilder(app)).build(new LicenseDetails(KEY));
+        assertEquals("LICENSE 2001", code(next(ErrorData.class)));
+        assertTrue(waitFor(SessionState.READY));
+
+        ((SDKProcessorListener) session).onLicenseResult(new LicenseResult(new LicenseActivationInfo("activation"),
+                new EnabledVitalSigns(VitalSignTypes.all()), new EnabledVitalSigns(0), null));
+        SessionEnabledVitalSigns enabled = next(SessionEnabledVitalSigns.class);
+        for (int type : VitalSignTypes.all())
+            assertEquals(String.valueOf(type), type != 64 && type != 1048576 && type != 2097152, enabled.isMeasurementEnabled(type));
+
+        session.start(20);
+        assertEquals("INITIALIZATION 2001", code(next(ErrorData.class)));
+        assertTrue(waitFor(SessionState.READY));
+        assertFalse(torch);
+    }
+
+    @Test
+    public void backCameraWithoutFlashIsCamera6() {
+        shadowOf(cameraManager).addCamera(CameraHost.BACK_CAMERA, CameraHost.characteristics(CameraCharacteristics.LENS_FACING_BACK, false));
+        shadowOf(cameraManager).addCamera(CameraHost.FRONT_CAMERA, CameraHost.characteristics(CameraCharacteristics.LENS_FACING_FRONT, true));
+
+        HealthMonitorException e = assertThrows(HealthMonitorException.class, () -> new FingerSessionBuilder(app).build(new LicenseDetails(KEY)));
+        assertEquals("CAMERA 6", e.getDomain() + " " + e.getErrorCode());
+    }
+
+    /**
+     * Behind the licence check. The 40 s measurement lies between the default (35 s) and the finger
+     * (50 s) thresholds of SDNN, mean RRI and RMSSD, so the vital signs asked of the core at its end
+     * show which table applies.
+     */
+    @Test
+    public void fingerMeasurementLightsTheTorchGivesThePulseAndStopsWhenTheTorchGoesOff() throws Exception {
+        openCameraHost();
+        AtomicLong askedAtStop = new AtomicLong(-1);
+        session = joinBehindTheLicenceCheck(listen(new FingerSessionBuilder(app)), driver -> (SDKDriver) Proxy.newProxyInstance(
+                SDKDriver.class.getClassLoader(), new Class<?>[]{SDKDriver.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("stop"))
+                        askedAtStop.set(((EnabledVitalSigns) args[0]).getEnabledVitalsSigns());
+                    try {
+                        return method.invoke(driver, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
+        assertEquals("LICENSE 2001", code(next(ErrorData.class)));
+        assertTrue(waitFor(SessionState.READY));
+        assertFalse(torch);
+
+        session.start(40);
+        assertTrue(waitFor(SessionState.PROCESSING));
+        assertTrue(poll(() -> torch));
+        VitalSignsResults results = next(VitalSignsResults.class);
+        assertFalse(torch);
+        assertEquals(PULSE, (Integer) results.getResult(1).getValue(), 3);
+        // Pulse (20 s), oxygen saturation (35 s), respiration and PRQ (37 s), wellness (20 s).
+        assertEquals(1 | 4 | 2 | 4096 | 131072 | 262144, askedAtStop.get());
+
+        session.start(20);
+        assertTrue(poll(() -> torch));
+        cameraManager.setTorchMode(CameraHost.BACK_CAMERA, false);
+        assertEquals("CAMERA 7", code(next(ErrorData.class)));
+        assertTrue(waitFor(SessionState.READY));
+    }
+
+    /**
+     * Joins a finger session as FaceFingerSessionFactory does, but with a driver that does not
+     * enforce the licence, since the licence stand-in activates none.
+     */
+    private static Session joinBehindTheLicenceCheck(FingerSessionBuilder builder, UnaryOperator<SDKDriver> driverWrapper) {
+        Application app = RuntimeEnvironment.getApplication();
+        SessionOptions options = new SessionOptions(new OptionalMap(builder.getOptions()));
+        DeviceOrientationAccelerometerSource accelerometerSource = new DeviceOrientationAccelerometerSource(app);
+        Camera camera = CameraFactory.create(app, builder.getCameraLocation(), true, accelerometerSource, DeviceOrientation.PORTRAIT, MeasurementMode.FINGER, options.getCameraSettings());
+        CameraFramesProducer producer = FramesProducerFactory.create(camera, ImagePreprocessorFactory.create(app, accelerometerSource, null, builder.getCameraLocation(), camera.getCameraOffset()));
+        List<CameraConfig> cameras = new ArrayList<>();
+        cameras.add(producer.getCameraConfig());
+        SDKDriver driver = CoreDriverFactory.create(app, LicenseAuthenticationDataFactory.create(app, new LicenseDetails(KEY)), cameras,
+                new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), SessionUtils.createSessionFolder(app, options.getRecordingSubject()),
+                options.getOperationMode(), null, SessionUtils.creationTime, false);
+        Session session = new FramesSession(producer,
+                CoreProcessorFactory.create(driverWrapper.apply(driver), MeasurementMode.FINGER),
+                SessionDispatcherFactory.createDispatcher(app, MeasurementMode.FINGER, builder.getSessionInfoListener(), builder.getVitalSignsListener(), null, null, null, options, false),
+                SessionPrerequisitesFactory.create(app, options.getMinimumBatteryLevel(), options.allowPowerSaveMode()),
+                producer,
+                new VitalSignsSessionConfiguration(SessionUtils.enabledVitalSignsFor(MeasurementMode.FINGER), null, false, false, 20, 180, null, false));
+        SessionRegistry.register(session);
+        return session;
+    }
+
+    private void openCameraHost() throws Exception {
+        // 30 fps; the colour's green beats at PULSE; 5 s (a whole number of beats), repeated.
+        StringBuilder frames = new StringBuilder();
+        for (int i = 0; i < 150; i++)
+            frames.append("190 ").append(Math.round(120 + 12 * Math.sin(2 * Math.PI * PULSE / 60.0 * i / 30))).append(" 110\n");
+        File file = folder.newFile("frames.txt");
+        Files.writeString(file.toPath(), frames);
+        camera = new CameraHost(app, file);
+        cameraManager.registerTorchCallback(new CameraManager.TorchCallback() {
+            @Override
+            public void onTorchModeChanged(String cameraId, boolean enabled) {
+                if (cameraId.equals(CameraHost.BACK_CAMERA))
+                    torch = enabled;
+            }
+        }, null);
+    }
+
+    private FingerSessionBuilder listen(FingerSessionBuilder builder) {
+        builder.withSessionInfoListener(sessionInfoListener).withVitalSignsListener(vitalSignsListener);
+        return builder;
+    }
+
+    private static String code(ErrorData error) {
+        return error.getDomain() + " " + error.getCode();
+    }
+
+    private <T> T next(Class<T> type) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000;
+        for (Object event; (event = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; )
+            if (type.isInstance(event)) return type.cast(event);
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private boolean waitFor(SessionState state) throws InterruptedException {
+        return poll(() -> session.getState() == state);
+    }
+
+    private static boolean poll(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        return condition.getAsBoolean();
+    }
+
+    private final SessionInfoListener sessionInfoListener = new SessionInfoListener() {
+        @Override
+        public void onSessionStateChange(SessionState sessionState) {
+        }
+
+        @Override
+        public void onWarning(WarningData warningData) {
+        }
+
+        @Override
+        public void onError(ErrorData errorData) {
+            events.add(errorData);
+        }
+
+        @Override
+        public void onLicenseInfo(LicenseInfo licenseInfo) {
+        }
+
+        @Override
+        public void onEnabledVitalSigns(SessionEnabledVitalSigns enabledVitalSigns) {
+            events.add(enabledVitalSigns);
+        }
+    };
+
+    private final VitalSignsListener vitalSignsListener = new VitalSignsListener() {
+        @Override
+        public void onVitalSign(VitalSign vitalSign) {
+        }
+
+        @Override
+        public void onFinalResults(VitalSignsResults vitalSignsResults) {
+            events.add(vitalSignsResults);
+        }
+    };
+}
