@@ -4,27 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static ai.velteren.sdk.session.SessionEvents.poll;
+import static ai.velteren.sdk.session.SessionEvents.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
 import ai.velteren.sdk.api.HealthMonitorException;
-import ai.velteren.sdk.api.SessionEnabledVitalSigns;
 import ai.velteren.sdk.api.alerts.ErrorData;
-import ai.velteren.sdk.api.alerts.WarningData;
 import ai.velteren.sdk.api.license.LicenseDetails;
-import ai.velteren.sdk.api.license.LicenseInfo;
 import ai.velteren.sdk.api.session.Session;
-import ai.velteren.sdk.api.session.SessionInfoListener;
 import ai.velteren.sdk.api.session.SessionState;
-import ai.velteren.sdk.api.vital_signs.VitalSign;
-import ai.velteren.sdk.api.vital_signs.VitalSignsListener;
 import ai.velteren.sdk.api.vital_signs.VitalSignsResults;
 import ai.velteren.sdk.internal.MeasurementFolder;
-import ai.velteren.sdk.internal.MeasurementInfo;
-import ai.velteren.sdk.processing.AmbienceData;
-import ai.velteren.sdk.processing.PAIData;
 import ai.velteren.sdk.processing.SDKProcessorListener;
-import ai.velteren.sdk.processing.SNRData;
 
 import android.app.Application;
+import android.os.BatteryManager;
 import android.os.Environment;
 
 import org.json.JSONObject;
@@ -36,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBatteryManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,12 +40,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import host.CameraHost;
 import host.DownloadsHost;
@@ -59,18 +49,17 @@ import host.DownloadsHost;
 public class DevelopmentSessionTest {
     private static final String KEY = "AAAAAA-BBBBBB-CCCCCC-DDDDDD-EEEEEE-FFFFFF";
     private static final int PULSE = 90;
-    /** A core error code below 30000, which the processor reports in the MEASUREMENT domain. */
+    /**
+     * The core stand-in computes no measurement errors, so one is handed to the session as the
+     * processor hands a core error code below 30000.
+     */
     private static final ErrorData MEASUREMENT_ERROR = new ErrorData("MEASUREMENT", 3001);
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    /** Errors and final results, in order. */
-    private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
-    private final List<ErrorData> errors = new CopyOnWriteArrayList<>();
-    private final List<Double> snr = new CopyOnWriteArrayList<>();
-    private final AtomicReference<MeasurementInfo> measurementInfo = new AtomicReference<>();
+    private final SessionEvents events = new SessionEvents();
     private final AtomicReference<JSONObject> diagnostics = new AtomicReference<>();
     private CameraHost camera;
     private Session session;
@@ -92,7 +81,7 @@ public class DevelopmentSessionTest {
         try {
             if (session != null) {
                 session.terminate();
-                assertTrue(waitFor(SessionState.TERMINATED));
+                assertTrue(waitFor(session, SessionState.TERMINATED));
             }
             camera.close();
         } finally {
@@ -104,22 +93,25 @@ public class DevelopmentSessionTest {
     public void measurementWritesItsFolderAndDevelopmentDataExportsTheLogsAndDropsMeasurementErrors() throws Exception {
         File storage = folder.newFolder("storage");
         DownloadsHost.register(app, storage);
+        ShadowBatteryManager battery = shadowOf(app.getSystemService(BatteryManager.class));
+        battery.setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 77);
+        battery.setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, -250000);
         session = build(true, true);
-        assertTrue(waitFor(SessionState.READY));
+        assertTrue(waitFor(session, SessionState.READY));
 
         session.start(21);
-        assertTrue(waitFor(SessionState.PROCESSING));
+        assertTrue(waitFor(session, SessionState.PROCESSING));
         ((SDKProcessorListener) session).onProcessorError(MEASUREMENT_ERROR);
         assertEquals(SessionState.PROCESSING, session.getState());
-        VitalSignsResults results = next(VitalSignsResults.class);
+        VitalSignsResults results = events.next(VitalSignsResults.class);
         int pulse = (Integer) results.getResult(1).getValue();
         assertEquals(PULSE, pulse, 3);
-        assertTrue(errors.stream().noneMatch(error -> error.getDomain().equals("MEASUREMENT")));
+        assertTrue(events.errors.stream().noneMatch(error -> error.getDomain().equals("MEASUREMENT")));
 
-        assertFalse(snr.isEmpty());
+        assertFalse(events.snr.isEmpty());
         assertTrue(diagnostics.get().has("imageRgb"));
         assertTrue(diagnostics.get().has("timestamp"));
-        MeasurementFolder measurementFolder = measurementInfo.get().getMeasurementFolder();
+        MeasurementFolder measurementFolder = events.measurementInfo.getMeasurementFolder();
         File measurement = new File(measurementFolder.getFullPath());
         File download = new File(storage, Environment.DIRECTORY_DOWNLOADS + File.separator + measurementFolder.getMeasurementFolderName());
         // The logs are written and then exported while the final results are dispatched.
@@ -132,6 +124,7 @@ public class DevelopmentSessionTest {
         List<String> deviceRuntime = lines(measurement, "DeviceRuntimeLog_");
         assertEquals("Index,Time,BatteryLevel,BatteryCurrentNow,Charging", deviceRuntime.get(0));
         assertTrue(deviceRuntime.size() > 10); // a sample a second
+        assertTrue(deviceRuntime.get(1).endsWith(",77,-250000,0"));
     }
 
     /**
@@ -141,16 +134,16 @@ public class DevelopmentSessionTest {
     @Test
     public void measurementErrorStopsTheMeasurementAndAStartInTheSameSecondIsRecorder5001() throws Exception {
         session = build(false, false);
-        assertEquals("LICENSE", next(ErrorData.class).getDomain());
-        assertTrue(waitFor(SessionState.READY));
+        assertEquals("LICENSE", events.next(ErrorData.class).getDomain());
+        assertTrue(waitFor(session, SessionState.READY));
 
         session.start(60);
         HealthMonitorException refused = null;
         for (int i = 0; i < 3 && refused == null; i++) {
-            assertTrue(waitFor(SessionState.PROCESSING));
+            assertTrue(waitFor(session, SessionState.PROCESSING));
             ((SDKProcessorListener) session).onProcessorError(MEASUREMENT_ERROR);
-            assertEquals("MEASUREMENT", next(ErrorData.class).getDomain());
-            assertTrue(waitFor(SessionState.READY));
+            assertEquals("MEASUREMENT", events.next(ErrorData.class).getDomain());
+            assertTrue(waitFor(session, SessionState.READY));
             refused = start(60);
         }
         assertNotNull(refused);
@@ -173,10 +166,10 @@ public class DevelopmentSessionTest {
         options.put("logDeviceRuntime", true);
         options.put("publicLogs", publicLogs);
         options.put("ignoreMeasurementErrors", ignoreMeasurementErrors);
-        options.put("developmentListener", developmentListener);
+        options.put("developmentListener", events);
         return new FaceSessionBuilder(app)
-                .withSessionInfoListener(sessionInfoListener)
-                .withVitalSignsListener(vitalSignsListener)
+                .withSessionInfoListener(events)
+                .withVitalSignsListener(events)
                 .withImageListener(image -> {
                     if (image.getDiagnosticsJson() != null) diagnostics.set(image.getDiagnosticsJson());
                 })
@@ -204,77 +197,4 @@ public class DevelopmentSessionTest {
         assertEquals(prefix, 1, files.length);
         return Files.readAllLines(files[0].toPath());
     }
-
-    private <T> T next(Class<T> type) throws InterruptedException {
-        long end = System.currentTimeMillis() + 45_000;
-        for (Object event; (event = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; )
-            if (type.isInstance(event)) return type.cast(event);
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    private boolean waitFor(SessionState state) throws InterruptedException {
-        return poll(() -> session.getState() == state);
-    }
-
-    private static boolean poll(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
-            Thread.sleep(20);
-        return condition.getAsBoolean();
-    }
-
-    private final DevelopmentListener developmentListener = new DevelopmentListener() {
-        @Override
-        public void onSNRData(SNRData snrData) {
-            snr.add(snrData.getValue());
-        }
-
-        @Override
-        public void onPAIData(PAIData paiData) {
-        }
-
-        @Override
-        public void onAmbienceData(AmbienceData ambienceData) {
-        }
-
-        @Override
-        public void onMeasurementInfo(MeasurementInfo info) {
-            measurementInfo.set(info);
-        }
-    };
-
-    private final SessionInfoListener sessionInfoListener = new SessionInfoListener() {
-        @Override
-        public void onSessionStateChange(SessionState sessionState) {
-        }
-
-        @Override
-        public void onWarning(WarningData warningData) {
-        }
-
-        @Override
-        public void onError(ErrorData errorData) {
-            errors.add(errorData);
-            events.add(errorData);
-        }
-
-        @Override
-        public void onLicenseInfo(LicenseInfo licenseInfo) {
-        }
-
-        @Override
-        public void onEnabledVitalSigns(SessionEnabledVitalSigns enabledVitalSigns) {
-        }
-    };
-
-    private final VitalSignsListener vitalSignsListener = new VitalSignsListener() {
-        @Override
-        public void onVitalSign(VitalSign vitalSign) {
-        }
-
-        @Override
-        public void onFinalResults(VitalSignsResults vitalSignsResults) {
-            events.add(vitalSignsResults);
-        }
-    };
 }

@@ -4,22 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static ai.velteren.sdk.session.SessionEvents.code;
+import static ai.velteren.sdk.session.SessionEvents.poll;
+import static ai.velteren.sdk.session.SessionEvents.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import ai.velteren.sdk.api.HealthMonitorException;
 import ai.velteren.sdk.api.SessionEnabledVitalSigns;
 import ai.velteren.sdk.api.alerts.ErrorData;
-import ai.velteren.sdk.api.alerts.WarningData;
 import ai.velteren.sdk.api.images.DeviceOrientation;
 import ai.velteren.sdk.api.license.LicenseActivationInfo;
 import ai.velteren.sdk.api.license.LicenseDetails;
-import ai.velteren.sdk.api.license.LicenseInfo;
 import ai.velteren.sdk.api.session.Session;
-import ai.velteren.sdk.api.session.SessionInfoListener;
 import ai.velteren.sdk.api.session.SessionState;
-import ai.velteren.sdk.api.vital_signs.VitalSign;
 import ai.velteren.sdk.api.vital_signs.VitalSignTypes;
-import ai.velteren.sdk.api.vital_signs.VitalSignsListener;
 import ai.velteren.sdk.api.vital_signs.VitalSignsResults;
 import ai.velteren.sdk.frames.CameraFramesProducer;
 import ai.velteren.sdk.frames.FramesProducerFactory;
@@ -55,11 +53,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
 
 import host.CameraHost;
@@ -75,8 +69,7 @@ public class FingerSessionTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final CameraManager cameraManager = app.getSystemService(CameraManager.class);
-    /** Errors, final results and enabled vital signs, in order. */
-    private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+    private final SessionEvents events = new SessionEvents();
     /** The torch of the back camera as the camera host lights it. */
     private volatile boolean torch;
     private CameraHost camera;
@@ -86,7 +79,7 @@ public class FingerSessionTest {
     public void tearDown() throws InterruptedException {
         if (session != null) {
             session.terminate();
-            assertTrue(waitFor(SessionState.TERMINATED));
+            assertTrue(waitFor(session, SessionState.TERMINATED));
         }
         if (camera != null)
             camera.close();
@@ -98,21 +91,21 @@ public class FingerSessionTest {
      * licence thread hands an activated one.
      */
     @Test
-    public void fingerSessionOpensTheBackCameraLeavesOutItsVitalSignsAndItsStartIsRefused() throws Exception {
+    public void fingerSessionLeavesOutItsVitalSignsAndItsStartIsRefusedByTheLicence() throws Exception {
         openCameraHost();
         session = listen(new FingerSessionBuilder(app)).build(new LicenseDetails(KEY));
-        assertEquals("LICENSE 2001", code(next(ErrorData.class)));
-        assertTrue(waitFor(SessionState.READY));
+        assertEquals("LICENSE 2001", code(events.next(ErrorData.class)));
+        assertTrue(waitFor(session, SessionState.READY));
 
         ((SDKProcessorListener) session).onLicenseResult(new LicenseResult(new LicenseActivationInfo("activation"),
                 new EnabledVitalSigns(VitalSignTypes.all()), new EnabledVitalSigns(0), null));
-        SessionEnabledVitalSigns enabled = next(SessionEnabledVitalSigns.class);
+        SessionEnabledVitalSigns enabled = events.next(SessionEnabledVitalSigns.class);
         for (int type : VitalSignTypes.all())
             assertEquals(String.valueOf(type), type != 64 && type != 1048576 && type != 2097152, enabled.isMeasurementEnabled(type));
 
         session.start(20);
-        assertEquals("INITIALIZATION 2001", code(next(ErrorData.class)));
-        assertTrue(waitFor(SessionState.READY));
+        assertEquals("INITIALIZATION 2001", code(events.next(ErrorData.class)));
+        assertTrue(waitFor(session, SessionState.READY));
         assertFalse(torch);
     }
 
@@ -144,14 +137,14 @@ public class FingerSessionTest {
                         throw e.getCause();
                     }
                 }));
-        assertEquals("LICENSE 2001", code(next(ErrorData.class)));
-        assertTrue(waitFor(SessionState.READY));
+        assertEquals("LICENSE 2001", code(events.next(ErrorData.class)));
+        assertTrue(waitFor(session, SessionState.READY));
         assertFalse(torch);
 
         session.start(40);
-        assertTrue(waitFor(SessionState.PROCESSING));
+        assertTrue(waitFor(session, SessionState.PROCESSING));
         assertTrue(poll(() -> torch));
-        VitalSignsResults results = next(VitalSignsResults.class);
+        VitalSignsResults results = events.next(VitalSignsResults.class);
         assertFalse(torch);
         assertEquals(PULSE, (Integer) results.getResult(1).getValue(), 3);
         // Pulse (20 s), oxygen saturation (35 s), respiration and PRQ (37 s), wellness (20 s).
@@ -160,8 +153,8 @@ public class FingerSessionTest {
         session.start(20);
         assertTrue(poll(() -> torch));
         cameraManager.setTorchMode(CameraHost.BACK_CAMERA, false);
-        assertEquals("CAMERA 7", code(next(ErrorData.class)));
-        assertTrue(waitFor(SessionState.READY));
+        assertEquals("CAMERA 7", code(events.next(ErrorData.class)));
+        assertTrue(waitFor(session, SessionState.READY));
     }
 
     /**
@@ -207,64 +200,7 @@ public class FingerSessionTest {
     }
 
     private FingerSessionBuilder listen(FingerSessionBuilder builder) {
-        builder.withSessionInfoListener(sessionInfoListener).withVitalSignsListener(vitalSignsListener);
+        builder.withSessionInfoListener(events).withVitalSignsListener(events);
         return builder;
     }
-
-    private static String code(ErrorData error) {
-        return error.getDomain() + " " + error.getCode();
-    }
-
-    private <T> T next(Class<T> type) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60_000;
-        for (Object event; (event = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; )
-            if (type.isInstance(event)) return type.cast(event);
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    private boolean waitFor(SessionState state) throws InterruptedException {
-        return poll(() -> session.getState() == state);
-    }
-
-    private static boolean poll(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
-            Thread.sleep(20);
-        return condition.getAsBoolean();
-    }
-
-    private final SessionInfoListener sessionInfoListener = new SessionInfoListener() {
-        @Override
-        public void onSessionStateChange(SessionState sessionState) {
-        }
-
-        @Override
-        public void onWarning(WarningData warningData) {
-        }
-
-        @Override
-        public void onError(ErrorData errorData) {
-            events.add(errorData);
-        }
-
-        @Override
-        public void onLicenseInfo(LicenseInfo licenseInfo) {
-        }
-
-        @Override
-        public void onEnabledVitalSigns(SessionEnabledVitalSigns enabledVitalSigns) {
-            events.add(enabledVitalSigns);
-        }
-    };
-
-    private final VitalSignsListener vitalSignsListener = new VitalSignsListener() {
-        @Override
-        public void onVitalSign(VitalSign vitalSign) {
-        }
-
-        @Override
-        public void onFinalResults(VitalSignsResults vitalSignsResults) {
-            events.add(vitalSignsResults);
-        }
-    };
 }
