@@ -212,9 +212,10 @@ abstract class BaseSession implements PPGDataConsumer, SDKProcessorListener {
     ppgDataProducer.addConsumer(this);
     processor.setListener(this);
 
-    // start the data producer and the license check
-    ppgDataProducer.start();
+    // start the license check and the data producer; the producer last, as a failing connection
+    // terminates the session and clears the processor
     processor.startLicense();
+    ppgDataProducer.start();
   }
 
   // Start the vital signs measurement for the specified time interval

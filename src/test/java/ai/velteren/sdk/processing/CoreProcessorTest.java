@@ -3,14 +3,14 @@ package ai.velteren.sdk.processing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static ai.velteren.sdk.session.SessionEvents.end;
+import static ai.velteren.sdk.session.SessionEvents.poll;
+import static ai.velteren.sdk.session.SessionEvents.waitFor;
 
-import ai.velteren.sdk.api.SessionEnabledVitalSigns;
 import ai.velteren.sdk.api.alerts.ErrorData;
 import ai.velteren.sdk.api.alerts.WarningData;
 import ai.velteren.sdk.api.license.LicenseDetails;
-import ai.velteren.sdk.api.license.LicenseInfo;
 import ai.velteren.sdk.api.session.Session;
-import ai.velteren.sdk.api.session.SessionInfoListener;
 import ai.velteren.sdk.api.session.SessionState;
 import ai.velteren.sdk.api.vital_signs.VitalSign;
 import ai.velteren.sdk.api.vital_signs.VitalSignTypes;
@@ -23,6 +23,7 @@ import ai.velteren.sdk.preprocessing.BitmapInfo;
 import ai.velteren.sdk.session.EnabledVitalSigns;
 import ai.velteren.sdk.session.FaceSessionBuilder;
 import ai.velteren.sdk.session.MeasurementMode;
+import ai.velteren.sdk.session.SessionEvents;
 
 import android.app.Application;
 import android.graphics.Bitmap;
@@ -35,10 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -107,36 +105,18 @@ public class CoreProcessorTest {
      */
     @Test
     public void enforcedLicenceRefusesTheStart() throws Exception {
-        File frames = folder.newFile("frames.txt");
-        Files.writeString(frames.toPath(), "190 120 110\n");
-        try (CameraHost host = new CameraHost(app, frames)) {
-            Session session = new FaceSessionBuilder(app).withStrictMeasurementGuidance(true).withSessionInfoListener(sessionInfoListener).build(new LicenseDetails(KEY));
+        SessionEvents sessionEvents = new SessionEvents();
+        try (CameraHost host = new CameraHost(app, SessionEvents.frames(folder, PULSE))) {
+            Session session = new FaceSessionBuilder(app).withStrictMeasurementGuidance(true).withSessionInfoListener(sessionEvents).build(new LicenseDetails(KEY));
             try {
-                assertEquals(SessionState.READY, nextState(SessionState.READY));
+                assertTrue(poll(() -> sessionEvents.states.contains(SessionState.READY)));
                 session.start(20);
-                ErrorData error = null;
-                for (Object event; error == null && (event = events.poll(10, TimeUnit.SECONDS)) != null; )
-                    if (event instanceof ErrorData && ((ErrorData) event).getDomain().equals("INITIALIZATION")) error = (ErrorData) event;
-                assertNotNull(error);
-                assertEquals(2001, error.getCode());
+                assertTrue(sessionEvents.error("INITIALIZATION 2001"));
                 assertTrue(waitFor(session, SessionState.READY));
             } finally {
-                session.terminate();
+                end(session);
             }
         }
-    }
-
-    private SessionState nextState(SessionState wanted) throws InterruptedException {
-        for (Object event; (event = events.poll(10, TimeUnit.SECONDS)) != null; )
-            if (event == wanted) return wanted;
-        return null;
-    }
-
-    private static boolean waitFor(Session session, SessionState state) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (session.getState() != state && System.currentTimeMillis() < end)
-            Thread.sleep(20);
-        return session.getState() == state;
     }
 
     private final SDKProcessorListener listener = new SDKProcessorListener() {
@@ -180,30 +160,6 @@ public class CoreProcessorTest {
         @Override
         public void onProcessorError(ErrorData errorData) {
             events.add(errorData);
-        }
-    };
-
-    private final SessionInfoListener sessionInfoListener = new SessionInfoListener() {
-        @Override
-        public void onSessionStateChange(SessionState sessionState) {
-            events.add(sessionState);
-        }
-
-        @Override
-        public void onWarning(WarningData warningData) {
-        }
-
-        @Override
-        public void onError(ErrorData errorData) {
-            events.add(errorData);
-        }
-
-        @Override
-        public void onLicenseInfo(LicenseInfo licenseInfo) {
-        }
-
-        @Override
-        public void onEnabledVitalSigns(SessionEnabledVitalSigns enabledVitalSigns) {
         }
     };
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static ai.velteren.sdk.session.SessionEvents.end;
 import static ai.velteren.sdk.session.SessionEvents.poll;
 import static ai.velteren.sdk.session.SessionEvents.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,22 +68,13 @@ public class DevelopmentSessionTest {
     @Before
     public void setUp() throws IOException {
         System.setProperty("velteren.dev_mode", "true");
-        // 30 fps; the face area's green beats at PULSE; 2 s (a whole number of beats), repeated.
-        StringBuilder frames = new StringBuilder();
-        for (int i = 0; i < 60; i++)
-            frames.append("190 ").append(Math.round(120 + 12 * Math.sin(2 * Math.PI * PULSE / 60.0 * i / 30))).append(" 110\n");
-        File file = folder.newFile("frames.txt");
-        Files.writeString(file.toPath(), frames);
-        camera = new CameraHost(app, file);
+        camera = new CameraHost(app, SessionEvents.frames(folder, PULSE));
     }
 
     @After
     public void tearDown() throws InterruptedException {
         try {
-            if (session != null) {
-                session.terminate();
-                assertTrue(waitFor(session, SessionState.TERMINATED));
-            }
+            end(session);
             camera.close();
         } finally {
             System.clearProperty("velteren.dev_mode");

@@ -2,14 +2,14 @@ package ai.velteren.sdk.session;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static ai.velteren.sdk.session.SessionEvents.code;
+import static ai.velteren.sdk.session.SessionEvents.end;
 import static ai.velteren.sdk.session.SessionEvents.poll;
+import static ai.velteren.sdk.session.SessionEvents.refusal;
 import static ai.velteren.sdk.session.SessionEvents.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import ai.velteren.sdk.api.HealthMonitorException;
 import ai.velteren.sdk.api.SessionEnabledVitalSigns;
 import ai.velteren.sdk.api.alerts.ErrorData;
 import ai.velteren.sdk.api.images.DeviceOrientation;
@@ -47,10 +47,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
@@ -77,10 +75,7 @@ public class FingerSessionTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        if (session != null) {
-            session.terminate();
-            assertTrue(waitFor(session, SessionState.TERMINATED));
-        }
+        end(session);
         if (camera != null)
             camera.close();
     }
@@ -114,8 +109,7 @@ public class FingerSessionTest {
         shadowOf(cameraManager).addCamera(CameraHost.BACK_CAMERA, CameraHost.characteristics(CameraCharacteristics.LENS_FACING_BACK, false));
         shadowOf(cameraManager).addCamera(CameraHost.FRONT_CAMERA, CameraHost.characteristics(CameraCharacteristics.LENS_FACING_FRONT, true));
 
-        HealthMonitorException e = assertThrows(HealthMonitorException.class, () -> new FingerSessionBuilder(app).build(new LicenseDetails(KEY)));
-        assertEquals("CAMERA 6", e.getDomain() + " " + e.getErrorCode());
+        assertEquals("CAMERA 6", refusal(() -> new FingerSessionBuilder(app).build(new LicenseDetails(KEY))));
     }
 
     /**
@@ -183,13 +177,7 @@ public class FingerSessionTest {
     }
 
     private void openCameraHost() throws Exception {
-        // 30 fps; the colour's green beats at PULSE; 5 s (a whole number of beats), repeated.
-        StringBuilder frames = new StringBuilder();
-        for (int i = 0; i < 150; i++)
-            frames.append("190 ").append(Math.round(120 + 12 * Math.sin(2 * Math.PI * PULSE / 60.0 * i / 30))).append(" 110\n");
-        File file = folder.newFile("frames.txt");
-        Files.writeString(file.toPath(), frames);
-        camera = new CameraHost(app, file);
+        camera = new CameraHost(app, SessionEvents.frames(folder, PULSE));
         cameraManager.registerTorchCallback(new CameraManager.TorchCallback() {
             @Override
             public void onTorchModeChanged(String cameraId, boolean enabled) {

@@ -1,12 +1,18 @@
 package ai.velteren.sdk.session;
 
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import ai.velteren.sdk.api.HealthMonitorException;
 import ai.velteren.sdk.api.SessionEnabledVitalSigns;
 import ai.velteren.sdk.api.alerts.ErrorData;
 import ai.velteren.sdk.api.alerts.WarningData;
 import ai.velteren.sdk.api.license.LicenseInfo;
+import ai.velteren.sdk.api.ppg_device_scanner.PPGDeviceInfo;
 import ai.velteren.sdk.api.session.Session;
 import ai.velteren.sdk.api.session.SessionInfoListener;
 import ai.velteren.sdk.api.session.SessionState;
+import ai.velteren.sdk.api.session.ppg_device.PPGDeviceInfoListener;
 import ai.velteren.sdk.api.vital_signs.VitalSign;
 import ai.velteren.sdk.api.vital_signs.VitalSignsListener;
 import ai.velteren.sdk.api.vital_signs.VitalSignsResults;
@@ -15,43 +21,86 @@ import ai.velteren.sdk.processing.AmbienceData;
 import ai.velteren.sdk.processing.PAIData;
 import ai.velteren.sdk.processing.SNRData;
 
+import org.junit.function.ThrowingRunnable;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * What a session's listeners get: errors, enabled vital signs and final results in one queue, in
- * order; all errors, SNR values and the last measurement info besides.
+ * What a session's listeners get: errors, licence info, enabled vital signs, final results, PPG
+ * device info and battery levels (Integer) in one queue; all errors, states, live pulse values, SNR
+ * values and the last measurement info besides.
  */
-class SessionEvents implements SessionInfoListener, VitalSignsListener, DevelopmentListener {
-    private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+public class SessionEvents implements SessionInfoListener, VitalSignsListener, DevelopmentListener, PPGDeviceInfoListener {
+    private final Queue<Object> events = new ConcurrentLinkedQueue<>();
     final List<ErrorData> errors = new CopyOnWriteArrayList<>();
+    public final List<SessionState> states = new CopyOnWriteArrayList<>();
+    final List<Object> livePulse = new CopyOnWriteArrayList<>();
     final List<Double> snr = new CopyOnWriteArrayList<>();
     volatile MeasurementInfo measurementInfo;
 
     /**
-     * The next queued event of the type; events of other types before it are dropped.
+     * The first queued event of the type; events of other types stay, as publishers run on threads
+     * of their own.
      */
     <T> T next(Class<T> type) throws InterruptedException {
         long end = System.currentTimeMillis() + 60_000;
-        for (Object event; (event = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; )
-            if (type.isInstance(event)) return type.cast(event);
+        while (System.currentTimeMillis() < end) {
+            for (Object event : events)
+                if (type.isInstance(event) && events.remove(event)) return type.cast(event);
+            Thread.sleep(20);
+        }
         throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Whether an error of that code ("DOMAIN CODE") comes within 10 s. */
+    public boolean error(String code) throws InterruptedException {
+        return poll(() -> errors.stream().anyMatch(error -> code(error).equals(code)));
     }
 
     static String code(ErrorData error) {
         return error.getDomain() + " " + error.getCode();
     }
 
-    static boolean waitFor(Session session, SessionState state) throws InterruptedException {
+    static String refusal(ThrowingRunnable action) {
+        HealthMonitorException e = assertThrows(HealthMonitorException.class, action);
+        return e.getDomain() + " " + e.getErrorCode();
+    }
+
+    /** A 60 s frames file for the camera host: 30 fps, the face area's green beating at the pulse. */
+    public static File frames(TemporaryFolder folder, double pulse) throws IOException {
+        StringBuilder frames = new StringBuilder();
+        for (int i = 0; i < 1800; i++)
+            frames.append("190 ").append(Math.round(120 + 12 * Math.sin(2 * Math.PI * pulse / 60 * i / 30))).append(" 110\n");
+        File file = folder.newFile("frames.txt");
+        Files.writeString(file.toPath(), frames);
+        return file;
+    }
+
+    /** Terminates the session, if any, and waits for TERMINATED. */
+    public static void end(Session session) throws InterruptedException {
+        if (session == null) return;
+        session.terminate();
+        assertTrue(waitFor(session, SessionState.TERMINATED));
+    }
+
+    public static boolean waitFor(Session session, SessionState state) throws InterruptedException {
         return poll(() -> session.getState() == state);
     }
 
-    static boolean poll(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+    public static boolean poll(BooleanSupplier condition) throws InterruptedException {
+        return poll(condition, 10);
+    }
+
+    static boolean poll(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
             Thread.sleep(20);
         return condition.getAsBoolean();
@@ -61,6 +110,11 @@ class SessionEvents implements SessionInfoListener, VitalSignsListener, Developm
     public void onError(ErrorData errorData) {
         errors.add(errorData);
         events.add(errorData);
+    }
+
+    @Override
+    public void onLicenseInfo(LicenseInfo licenseInfo) {
+        events.add(licenseInfo);
     }
 
     @Override
@@ -74,6 +128,26 @@ class SessionEvents implements SessionInfoListener, VitalSignsListener, Developm
     }
 
     @Override
+    public void onPPGDeviceInfo(PPGDeviceInfo ppgDeviceInfo) {
+        events.add(ppgDeviceInfo);
+    }
+
+    @Override
+    public void onPPGDeviceBatteryLevel(int batteryLevel) {
+        events.add(batteryLevel);
+    }
+
+    @Override
+    public void onSessionStateChange(SessionState sessionState) {
+        states.add(sessionState);
+    }
+
+    @Override
+    public void onVitalSign(VitalSign vitalSign) {
+        if (vitalSign.getType() == 1) livePulse.add(vitalSign.getValue());
+    }
+
+    @Override
     public void onSNRData(SNRData snrData) {
         snr.add(snrData.getValue());
     }
@@ -84,19 +158,7 @@ class SessionEvents implements SessionInfoListener, VitalSignsListener, Developm
     }
 
     @Override
-    public void onSessionStateChange(SessionState sessionState) {
-    }
-
-    @Override
     public void onWarning(WarningData warningData) {
-    }
-
-    @Override
-    public void onLicenseInfo(LicenseInfo licenseInfo) {
-    }
-
-    @Override
-    public void onVitalSign(VitalSign vitalSign) {
     }
 
     @Override
