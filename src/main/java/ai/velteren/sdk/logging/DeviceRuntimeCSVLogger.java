@@ -4,9 +4,6 @@ import ai.velteren.sdk.session.MeasurementMode;
 
 import android.os.BatteryManager;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -17,11 +14,7 @@ import java.util.Locale;
  */
 public class DeviceRuntimeCSVLogger {
 
-    private static final String HEADER = "Index,Time,BatteryLevel,BatteryCurrentNow,Charging";
-
-    private String directory;
-    private int rowIndex;
-    private StringBuilder buffer;
+    private final CSVBuffer csv = new CSVBuffer("Index,Time,BatteryLevel,BatteryCurrentNow,Charging");
     private final MeasurementMode measurementMode;
     private final BatteryManager batteryManager;
 
@@ -35,55 +28,23 @@ public class DeviceRuntimeCSVLogger {
      * discharging) and 1 while charging, else 0.
      */
     public void log() {
-        if (buffer == null) {
-            buffer = new StringBuilder(HEADER);
-            rowIndex = 0;
-        }
-        String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSS", Locale.US).format(new Date());
-        buffer.append("\n").append(rowIndex).append(",").append(date).append(",")
-                .append(batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)).append(",")
-                .append(batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW)).append(",")
-                .append(batteryManager.isCharging() ? 1 : 0);
-        ++rowIndex;
+        csv.row(CSVBuffer.time(),
+                batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY),
+                batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW),
+                batteryManager.isCharging() ? 1 : 0);
     }
 
     public void start(String directory) {
-        if (directory == null) {
-            return;
-        }
-        this.directory = directory;
-        File dir = new File(this.directory);
-        if (!dir.exists()) {
-            if (!dir.mkdirs()) {
-                this.directory = null;
-                return;
-            }
-        }
-        buffer = new StringBuilder(HEADER);
-        rowIndex = 0;
+        csv.start(directory);
     }
 
     public void stop() {
-        if (buffer == null || directory == null) {
-            return;
-        }
-        try {
-            // Example name: "DeviceRuntimeLog_Android_5.4.1(6)_RPPG_<yyyy-MM-dd_HH-mm-ss>.csv".
-            // Every mode other than FACE is labelled "PPG".
-            String fileName = String.format(Locale.US, "DeviceRuntimeLog_Android_%s(%d)_%s_%s.csv",
-                    "5.4.1",
-                    6,
-                    measurementMode == MeasurementMode.FACE ? "RPPG" : "PPG",
-                    new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date()));
-            File file = new File(this.directory + File.separator + fileName);
-            if (file.createNewFile()) {
-                FileWriter fileWriter = new FileWriter(file);
-                fileWriter.write(buffer.toString());
-                fileWriter.close();
-            }
-        } catch (IOException ignored) {
-        } finally {
-            buffer = null;
-        }
+        // Example name: "DeviceRuntimeLog_Android_5.4.1(6)_RPPG_<yyyy-MM-dd_HH-mm-ss>.csv".
+        // Every mode other than FACE is labelled "PPG".
+        csv.write(String.format(Locale.US, "DeviceRuntimeLog_Android_%s(%d)_%s_%s.csv",
+                "5.4.1",
+                6,
+                measurementMode == MeasurementMode.FACE ? "RPPG" : "PPG",
+                new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date())));
     }
 }

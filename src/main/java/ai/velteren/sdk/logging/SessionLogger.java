@@ -14,9 +14,6 @@ import ai.velteren.sdk.session.dispatcher.SessionMessageConsumer;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
@@ -45,9 +42,7 @@ public class SessionLogger implements SessionMessageConsumer {
     private final Runnable sampler = this::sampleDeviceRuntime;
     private boolean sampling;
 
-    private String directory;
-    private int rowIndex;
-    private StringBuilder buffer;
+    private CSVBuffer events;
 
     public SessionLogger(VitalSignsLogger vitalSignsLogger,
                          VitalSignsLogger rriLogger,
@@ -130,10 +125,12 @@ public class SessionLogger implements SessionMessageConsumer {
                 handler.post(sampler);
             }
         }
-        this.directory = directory;
         // Events are kept only while a measurement has a folder to write them to.
-        buffer = directory != null ? new StringBuilder(HEADER) : null;
-        rowIndex = 0;
+        events = null;
+        if (directory != null) {
+            events = new CSVBuffer(HEADER);
+            events.start(directory);
+        }
     }
 
     private void stop() {
@@ -163,35 +160,23 @@ public class SessionLogger implements SessionMessageConsumer {
     }
 
     private void logEvent(String event, String value) {
-        if (buffer == null) {
+        if (events == null) {
             return;
         }
-        String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSS", Locale.US).format(new Date());
-        buffer.append("\n").append(rowIndex).append(",").append(date).append(",")
-                .append(event).append(",").append(value);
-        ++rowIndex;
+        events.row(CSVBuffer.time(), event, value);
     }
 
     private void writeEvents() {
-        if (buffer == null) {
+        if (events == null) {
             return;
         }
-        try {
-            // Example name: "SessionLog_<sessionName>_<yyyy-MM-dd_HH-mm-ss>.csv", or
-            // "SessionLog_<yyyy-MM-dd_HH-mm-ss>.csv" for a session without a name.
-            String date = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date());
-            String fileName = sessionName != null
-                    ? String.format(Locale.US, "SessionLog_%s_%s.csv", sessionName, date)
-                    : String.format(Locale.US, "SessionLog_%s.csv", date);
-            File file = new File(directory + File.separator + fileName);
-            if (file.createNewFile()) {
-                FileWriter fileWriter = new FileWriter(file);
-                fileWriter.write(buffer.toString());
-                fileWriter.close();
-            }
-        } catch (IOException ignored) {
-        } finally {
-            buffer = null;
-        }
+        // Example name: "SessionLog_<sessionName>_<yyyy-MM-dd_HH-mm-ss>.csv", or
+        // "SessionLog_<yyyy-MM-dd_HH-mm-ss>.csv" for a session without a name.
+        String date = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date());
+        events.write(sessionName != null
+                ? String.format(Locale.US, "SessionLog_%s_%s.csv", sessionName, date)
+                : String.format(Locale.US, "SessionLog_%s.csv", date));
+        // Until the next measurement start, events are not kept.
+        events = null;
     }
 }
