@@ -23,6 +23,7 @@ import ai.velteren.sdk.ppg_device_scanner.PPGDeviceScannerFactory;
 import ai.velteren.sdk.processing.AmbienceData;
 import ai.velteren.sdk.processing.PAIData;
 import ai.velteren.sdk.processing.SNRData;
+import ai.velteren.sdk.session.DeveloperSession;
 import ai.velteren.sdk.session.DevelopmentListener;
 import ai.velteren.sdk.session.FaceSessionBuilder;
 import ai.velteren.sdk.session.FingerSessionBuilder;
@@ -32,6 +33,7 @@ import ai.velteren.sdk.session.SessionBuilder;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.hardware.camera2.CameraManager;
 import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
@@ -60,7 +62,9 @@ import static org.robolectric.Shadows.shadowOf;
  * polar.devices (polar and scan: the Polar stand-in's device file), device (polar: the device id),
  * seconds (measurement length), licenseKey, logging (true: the session logs, in development mode),
  * storage (with logging: the folder that plays the device's shared storage; the logs' export lands in
- * its Download folder; default target/storage).
+ * its Download folder; default target/storage), battery (the device's battery level in percent, read
+ * by DeviceHost; default 100; under 20 a start is refused with DEVICE 14),
+ * velteren.dev_mode (true: development mode; a camera session's torch is switched while READY).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkExample {
@@ -68,6 +72,7 @@ public class SdkExample {
     /** Stands for the device's shared storage, where the logs' export lands in Download/. */
     private final File storage = new File(System.getProperty("storage", "target/storage")).getAbsoluteFile();
     private volatile MeasurementFolder measurementFolder;
+    private volatile boolean torch;
 
     @Test
     public void run() throws Exception {
@@ -129,6 +134,12 @@ public class SdkExample {
         LicenseDetails license = new LicenseDetails(System.getProperty("licenseKey", "AAAAAA-BBBBBB-CCCCCC-DDDDDD-EEEEEE-FFFFFF"));
 
         try (AutoCloseable host = mode.equals("polar") ? new DeviceHost() : new CameraHost(app, new File(System.getProperty("frames")))) {
+            app.getSystemService(CameraManager.class).registerTorchCallback(new CameraManager.TorchCallback() {
+                @Override
+                public void onTorchModeChanged(String cameraId, boolean enabled) {
+                    torch = enabled;
+                }
+            }, null);
             Session session;
             try {
                 session = build(app, mode, options, license);
@@ -138,6 +149,15 @@ public class SdkExample {
             }
             // A Polar device that never streams ends its session after the 30 s connect timeout.
             waitFor(session, SessionState.READY, 40);
+            if (session instanceof DeveloperSession && session.getState() == SessionState.READY) {
+                DeveloperSession developer = (DeveloperSession) session;
+                developer.startTorch();
+                Thread.sleep(500);
+                print("torch " + (torch ? "on" : "off") + " after startTorch");
+                developer.stopTorch();
+                Thread.sleep(500);
+                print("torch " + (torch ? "on" : "off") + " after stopTorch");
+            }
             if (session.getState() == SessionState.READY) {
                 print("starting a measurement of " + seconds + " s");
                 try {

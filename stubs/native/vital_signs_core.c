@@ -16,6 +16,8 @@ enum { MSG_DONE = 3, MSG_HEART_RATE = 4, MSG_SNR = 8 };   /* CoreMessage types *
 enum { LICENSE_ERROR = 0, LICENSE_EXIT = 4 };            /* LicenseMessage types */
 /* The licence server stand-in's one answer, and what a start that must verify the licence gets. */
 #define LICENSE_NOT_ACTIVATED 2001
+#define LICENSE_ANSWER_NS 500000000L   /* how long after a measurement's start the refusal comes */
+#define LICENSE_REPORT_NS 200000000L   /* how long a stop lets the licence thread report a refusal */
 #define VS_PULSE_RATE 1
 #define VS_RRI 32
 #define MODE_MEASURING 1
@@ -31,6 +33,10 @@ typedef struct {
     pthread_mutex_t lock;
     pthread_cond_t cond;        /* signalled on new signal and on terminate_core */
     int mode, enforce_license, measuring, terminated, license_sent;
+    /* a measurement's refusal: pending until read_license hands it out, at license_due or at once
+     * when the measurement stops first; license_waiting while the licence thread waits for one */
+    int license_pending, license_now, license_waiting;
+    struct timespec license_due;
     jlong enabled;
     char **ppg_ids;
     int n_ppg_ids;
@@ -101,6 +107,20 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
 }
 
 static core *H(jlong handle) { return (core *) (intptr_t) handle; }
+
+/* The real-time clock ns from now, as pthread_cond_timedwait takes it. */
+static struct timespec after(long ns) {
+    struct timespec t;
+    clock_gettime(CLOCK_REALTIME, &t);
+    t.tv_sec += (t.tv_nsec + ns) / 1000000000L;
+    t.tv_nsec = (t.tv_nsec + ns) % 1000000000L;
+    return t;
+}
+
+static int passed(struct timespec t) {
+    struct timespec now = after(0);
+    return now.tv_sec > t.tv_sec || (now.tv_sec == t.tv_sec && now.tv_nsec >= t.tv_nsec);
+}
 
 /* ---- signal analysis ---- */
 
@@ -309,6 +329,11 @@ JNIEXPORT jint JNICALL Java_ai_velteren_sdk_processing_SDKDriverImpl_start(JNIEn
     c->enabled = enabled_vitals;
     c->last_live = -INFINITY;
     c->measuring = 1;
+    /* Every measurement is checked with the licence server, which answers a moment later. */
+    c->license_pending = 1;
+    c->license_now = 0;
+    c->license_due = after(LICENSE_ANSWER_NS);
+    pthread_cond_broadcast(&c->cond);
     pthread_mutex_unlock(&c->lock);
     return 0;
 }
@@ -376,18 +401,29 @@ JNIEXPORT void JNICALL Java_ai_velteren_sdk_processing_SDKDriverImpl_process_1pp
     pthread_mutex_unlock(&c->lock);
 }
 
-/* The licence server stand-in: it refuses once, then waits for terminate_core and says exit. */
+/*
+ * The licence server stand-in: it refuses when the licence part starts, and again each measurement
+ * that starts, once the server's answer is due or the measurement stops; after terminate_core it
+ * says exit.
+ */
 JNIEXPORT jobject JNICALL Java_ai_velteren_sdk_processing_SDKDriverImpl_read_1license(JNIEnv *env, jclass cls,
         jlong handle) {
     core *c = H(handle);
-    int type;
+    int type = LICENSE_ERROR;
     pthread_mutex_lock(&c->lock);
     if (!c->license_sent && !c->terminated) {
         c->license_sent = 1;
-        type = LICENSE_ERROR;
     } else {
-        while (!c->terminated) pthread_cond_wait(&c->cond, &c->lock);
-        type = LICENSE_EXIT;
+        c->license_waiting = 1;
+        pthread_cond_broadcast(&c->cond);
+        while (!c->terminated && !(c->license_pending && (c->license_now || passed(c->license_due)))) {
+            if (c->license_pending) pthread_cond_timedwait(&c->cond, &c->lock, &c->license_due);
+            else pthread_cond_wait(&c->cond, &c->lock);
+        }
+        c->license_waiting = 0;
+        if (c->terminated) type = LICENSE_EXIT;
+        else c->license_pending = 0;
+        pthread_cond_broadcast(&c->cond);
     }
     pthread_mutex_unlock(&c->lock);
     jobject code = type == LICENSE_ERROR ?
@@ -416,13 +452,7 @@ JNIEXPORT jobject JNICALL Java_ai_velteren_sdk_processing_SDKDriverImpl_poll_1me
             break;
         }
         if (waited) break;
-        struct timespec until;
-        clock_gettime(CLOCK_REALTIME, &until);
-        until.tv_nsec += POLL_WAIT_NS;
-        if (until.tv_nsec >= 1000000000L) {
-            until.tv_sec++;
-            until.tv_nsec -= 1000000000L;
-        }
+        struct timespec until = after(POLL_WAIT_NS);
         pthread_cond_timedwait(&c->cond, &c->lock, &until);
     }
     pthread_mutex_unlock(&c->lock);
@@ -451,6 +481,16 @@ JNIEXPORT jobject JNICALL Java_ai_velteren_sdk_processing_SDKDriverImpl_stop(JNI
     core *c = H(handle);
     analysis a = {0};
     pthread_mutex_lock(&c->lock);
+    /* A measurement that stops before its refusal came has it handed out now, while the licence
+     * thread waits for it, and that thread gets a moment to report it before the results. */
+    if (c->license_pending && c->license_waiting) {
+        c->license_now = 1;
+        pthread_cond_broadcast(&c->cond);
+        while (c->license_pending && !c->terminated) pthread_cond_wait(&c->cond, &c->lock);
+        struct timespec until = after(LICENSE_REPORT_NS);
+        while (!c->license_waiting && !c->terminated && !passed(until))
+            pthread_cond_timedwait(&c->cond, &c->lock, &until);
+    }
     c->measuring = 0;
     int ok = (c->mode & MODE_MEASURING) && analyse(c->s, c->n, c->nch, &a);
     pthread_mutex_unlock(&c->lock);

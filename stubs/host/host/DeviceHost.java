@@ -1,8 +1,18 @@
 // Stands in for the parts of a device that Robolectric lacks and every session needs: a clock
 // that moves along with real time (Robolectric's stands still until told, so delayed posts such
-// as timeouts would never fire), and the platform's "AndroidCAStore" key store of system CAs.
+// as timeouts would never fire), the platform's "AndroidCAStore" key store of system CAs, and the
+// battery (Robolectric's reports nothing): its level in percent from the system property
+// "battery" (default 100), discharging.
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.BatteryManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBatteryManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -21,6 +31,8 @@ import java.util.Date;
 import java.util.Enumeration;
 
 public class DeviceHost implements AutoCloseable {
+    /** The current a discharging battery gives, in microamperes. */
+    private static final int DISCHARGE_MICROAMPERES = -300000;
     private final Thread clock = new Thread(this::moveClock, "host_clock");
 
     public DeviceHost() {
@@ -30,6 +42,15 @@ public class DeviceHost implements AutoCloseable {
             }});
         clock.setDaemon(true);
         clock.start();
+
+        Application app = RuntimeEnvironment.getApplication();
+        int level = Integer.getInteger("battery", 100);
+        ShadowBatteryManager battery = shadowOf(app.getSystemService(BatteryManager.class));
+        battery.setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, level);
+        battery.setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, DISCHARGE_MICROAMPERES);
+        battery.setIsCharging(false);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PRESENT, true));
     }
 
     private void moveClock() {

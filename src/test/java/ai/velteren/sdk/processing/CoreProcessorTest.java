@@ -39,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import host.CameraHost;
 import host.DeviceHost;
@@ -57,10 +56,12 @@ public class CoreProcessorTest {
 
     /**
      * Frames are fed faster than real time (their timestamps are the frames' own), but the pulse is
-     * kept only when the measurement lasted its 20 s threshold on the wall clock.
+     * kept only when the measurement lasted its 20 s threshold on the wall clock. The licence
+     * stand-in refuses the licence and then the measurement; this listener, unlike a session's,
+     * goes on measuring.
      */
     @Test
-    public void processorMeasuresThePulseOfItsFramesAndReportsTheLicenceError() throws Exception {
+    public void processorMeasuresThePulseOfItsFramesAndReportsTheLicenceErrors() throws Exception {
         Class.forName("ai.velteren.sdk.session.SessionUtils"); // loads the core, as a session's build does
         try (DeviceHost host = new DeviceHost()) {
             SDKDriver driver = CoreDriverFactory.create(app, LicenseAuthenticationDataFactory.create(app, new LicenseDetails(KEY)),
@@ -70,7 +71,7 @@ public class CoreProcessorTest {
             processor.setListener(listener);
             try {
                 processor.startLicense();
-                ErrorData licenceError = (ErrorData) events.poll(10, TimeUnit.SECONDS);
+                ErrorData licenceError = SessionEvents.next(events, ErrorData.class);
                 assertEquals("LICENSE", licenceError.getDomain());
                 assertEquals(2001, licenceError.getCode());
 
@@ -82,16 +83,14 @@ public class CoreProcessorTest {
                     bitmap.eraseColor(Color.rgb(190, (int) Math.round(120 + 12 * Math.sin(2 * Math.PI * PULSE / 60 * t)), 110));
                     assertNotNull(processor.process(new BitmapImageData("front_camera", new BitmapInfo(bitmap, 0), bitmap, t, null, true)));
                 }
-                VitalSign live = (VitalSign) events.poll(10, TimeUnit.SECONDS);
+                assertEquals("LICENSE", SessionEvents.next(events, ErrorData.class).getDomain());
+                VitalSign live = SessionEvents.next(events, VitalSign.class);
                 assertEquals(1, live.getType());
                 assertEquals(PULSE, (Integer) live.getValue(), 3);
 
                 Thread.sleep(Math.max(0, started + 20_000 - System.currentTimeMillis()));
                 processor.stop();
-                VitalSignsResults results = null;
-                for (Object event; results == null && (event = events.poll(10, TimeUnit.SECONDS)) != null; )
-                    if (event instanceof VitalSignsResults) results = (VitalSignsResults) event;
-                assertNotNull(results);
+                VitalSignsResults results = SessionEvents.next(events, VitalSignsResults.class);
                 assertEquals(PULSE, (Integer) results.getResult(1).getValue(), 3);
             } finally {
                 processor.terminate();

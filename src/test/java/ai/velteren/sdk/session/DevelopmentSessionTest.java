@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static ai.velteren.sdk.session.SessionEvents.behindTheLicenceCheck;
 import static ai.velteren.sdk.session.SessionEvents.end;
 import static ai.velteren.sdk.session.SessionEvents.poll;
 import static ai.velteren.sdk.session.SessionEvents.waitFor;
@@ -19,6 +20,7 @@ import ai.velteren.sdk.internal.MeasurementFolder;
 import ai.velteren.sdk.processing.SDKProcessorListener;
 
 import android.app.Application;
+import android.hardware.camera2.CameraManager;
 import android.os.BatteryManager;
 import android.os.Environment;
 
@@ -41,6 +43,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import host.CameraHost;
@@ -88,7 +91,7 @@ public class DevelopmentSessionTest {
         ShadowBatteryManager battery = shadowOf(app.getSystemService(BatteryManager.class));
         battery.setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 77);
         battery.setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, -250000);
-        session = build(true, true);
+        session = behindTheLicenceCheck(build(true, true));
         assertTrue(waitFor(session, SessionState.READY));
 
         session.start(21);
@@ -125,8 +128,7 @@ public class DevelopmentSessionTest {
      */
     @Test
     public void measurementErrorStopsTheMeasurementAndAStartInTheSameSecondIsRecorder5001() throws Exception {
-        session = build(false, false);
-        assertEquals("LICENSE", events.next(ErrorData.class).getDomain());
+        session = behindTheLicenceCheck(build(false, false));
         assertTrue(waitFor(session, SessionState.READY));
 
         session.start(60);
@@ -134,12 +136,44 @@ public class DevelopmentSessionTest {
         for (int i = 0; i < 3 && refused == null; i++) {
             assertTrue(waitFor(session, SessionState.PROCESSING));
             ((SDKProcessorListener) session).onProcessorError(MEASUREMENT_ERROR);
-            assertEquals("MEASUREMENT", events.next(ErrorData.class).getDomain());
+            assertTrue(events.error("MEASUREMENT 3001"));
             assertTrue(waitFor(session, SessionState.READY));
             refused = start(60);
         }
         assertNotNull(refused);
         assertEquals("RECORDER 5001", refused.getDomain() + " " + refused.getErrorCode());
+    }
+
+    /**
+     * A finger session's torch in development mode: switched while READY; while measuring (torch
+     * on), a stopTorch changes nothing. Behind the licence check, unenforced.
+     */
+    @Test
+    public void developmentTorchIsSwitchedWhileReadyOnly() throws Exception {
+        AtomicBoolean torch = new AtomicBoolean();
+        app.getSystemService(CameraManager.class).registerTorchCallback(new CameraManager.TorchCallback() {
+            @Override
+            public void onTorchModeChanged(String cameraId, boolean enabled) {
+                torch.set(enabled);
+            }
+        }, null);
+        FingerSessionBuilder builder = new FingerSessionBuilder(app);
+        builder.strictMeasurementGuidance = false;
+        DeveloperSession developer = (DeveloperSession) behindTheLicenceCheck(builder.withSessionInfoListener(events).build(new LicenseDetails(KEY)));
+        session = developer;
+        assertTrue(waitFor(session, SessionState.READY));
+
+        developer.startTorch();
+        assertTrue(poll(torch::get));
+        developer.stopTorch();
+        assertTrue(poll(() -> !torch.get()));
+
+        session.start(20);
+        assertTrue(waitFor(session, SessionState.PROCESSING));
+        assertTrue(poll(torch::get));
+        developer.stopTorch();
+        assertFalse(SessionEvents.poll(() -> !torch.get(), 1));
+        assertEquals(SessionState.PROCESSING, session.getState());
     }
 
     private HealthMonitorException start(long seconds) {

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static ai.velteren.sdk.session.SessionEvents.behindTheLicenceCheck;
+import static ai.velteren.sdk.session.SessionEvents.code;
 import static ai.velteren.sdk.session.SessionEvents.end;
+import static ai.velteren.sdk.session.SessionEvents.poll;
 import static ai.velteren.sdk.session.SessionEvents.refusal;
 import static ai.velteren.sdk.session.SessionEvents.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import host.CameraHost;
@@ -69,12 +73,27 @@ public class FaceSessionTest {
         camera.close();
     }
 
+    /**
+     * The licence stand-in refuses the licence, and each measurement as it starts; the default
+     * guidance does not enforce the licence, so the start goes on until the refusal stops it.
+     */
+    @Test
+    public void licenceRefusalStopsTheMeasurementAndWithholdsItsResults() throws Exception {
+        session = build(new FaceSessionBuilder(app));
+        assertEquals("LICENSE 2001", code(events.next(ErrorData.class)));
+        assertTrue(waitFor(session, SessionState.READY));
+
+        session.start(20);
+        assertEquals("LICENSE 2001", code(events.next(ErrorData.class)));
+        List<SessionState> measurement = List.of(SessionState.STARTING, SessionState.PROCESSING, SessionState.STOPPING, SessionState.READY);
+        assertTrue(poll(() -> events.states.size() > 4 && events.states.subList(events.states.size() - 4, events.states.size()).equals(measurement)));
+        end(session);
+        assertFalse(poll(() -> events.holds(VitalSignsResults.class), 1));
+    }
+
     @Test
     public void measurementEndsInReadyWithTheFramesPulse() throws Exception {
-        session = build(new FaceSessionBuilder(app));
-        // The licence stand-in refuses; the default guidance does not enforce the licence.
-        ErrorData licenceError = events.next(ErrorData.class);
-        assertEquals("LICENSE", licenceError.getDomain());
+        session = behindTheLicenceCheck(build(new FaceSessionBuilder(app)));
         assertTrue(waitFor(session, SessionState.READY));
 
         session.start(20);
@@ -101,7 +120,7 @@ public class FaceSessionTest {
 
     @Test
     public void startAndStopAreRefusedOutsideTheirStatesAndTimes() throws Exception {
-        session = build(new FaceSessionBuilder(app));
+        session = behindTheLicenceCheck(build(new FaceSessionBuilder(app)));
         assertTrue(waitFor(session, SessionState.READY));
 
         assertEquals("SESSION 6005", refusal(session::stop));

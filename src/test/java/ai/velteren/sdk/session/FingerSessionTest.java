@@ -3,6 +3,8 @@ package ai.velteren.sdk.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ai.velteren.sdk.session.SessionEvents.behindTheLicenceCheck;
+import static ai.velteren.sdk.session.SessionEvents.call;
 import static ai.velteren.sdk.session.SessionEvents.code;
 import static ai.velteren.sdk.session.SessionEvents.end;
 import static ai.velteren.sdk.session.SessionEvents.poll;
@@ -47,7 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -121,17 +122,12 @@ public class FingerSessionTest {
     public void fingerMeasurementLightsTheTorchGivesThePulseAndStopsWhenTheTorchGoesOff() throws Exception {
         openCameraHost();
         AtomicLong askedAtStop = new AtomicLong(-1);
-        session = joinBehindTheLicenceCheck(listen(new FingerSessionBuilder(app)), driver -> (SDKDriver) Proxy.newProxyInstance(
+        session = behindTheLicenceCheck(joinUnenforced(listen(new FingerSessionBuilder(app)), driver -> (SDKDriver) Proxy.newProxyInstance(
                 SDKDriver.class.getClassLoader(), new Class<?>[]{SDKDriver.class}, (proxy, method, args) -> {
                     if (method.getName().equals("stop"))
                         askedAtStop.set(((EnabledVitalSigns) args[0]).getEnabledVitalsSigns());
-                    try {
-                        return method.invoke(driver, args);
-                    } catch (InvocationTargetException e) {
-                        throw e.getCause();
-                    }
-                }));
-        assertEquals("LICENSE 2001", code(events.next(ErrorData.class)));
+                    return call(method, driver, args);
+                })));
         assertTrue(waitFor(session, SessionState.READY));
         assertFalse(torch);
 
@@ -147,7 +143,7 @@ public class FingerSessionTest {
         session.start(20);
         assertTrue(poll(() -> torch));
         cameraManager.setTorchMode(CameraHost.BACK_CAMERA, false);
-        assertEquals("CAMERA 7", code(events.next(ErrorData.class)));
+        assertTrue(events.error("CAMERA 7"));
         assertTrue(waitFor(session, SessionState.READY));
     }
 
@@ -155,7 +151,7 @@ public class FingerSessionTest {
      * Joins a finger session as FaceFingerSessionFactory does, but with a driver that does not
      * enforce the licence, since the licence stand-in activates none.
      */
-    private static Session joinBehindTheLicenceCheck(FingerSessionBuilder builder, UnaryOperator<SDKDriver> driverWrapper) {
+    private static Session joinUnenforced(FingerSessionBuilder builder, UnaryOperator<SDKDriver> driverWrapper) {
         Application app = RuntimeEnvironment.getApplication();
         SessionOptions options = new SessionOptions(new OptionalMap(builder.getOptions()));
         DeviceOrientationAccelerometerSource accelerometerSource = new DeviceOrientationAccelerometerSource(app);

@@ -19,6 +19,8 @@ import ai.velteren.sdk.api.vital_signs.VitalSignsResults;
 import ai.velteren.sdk.internal.MeasurementInfo;
 import ai.velteren.sdk.processing.AmbienceData;
 import ai.velteren.sdk.processing.PAIData;
+import ai.velteren.sdk.processing.SDKProcessor;
+import ai.velteren.sdk.processing.SDKProcessorListener;
 import ai.velteren.sdk.processing.SNRData;
 
 import org.junit.function.ThrowingRunnable;
@@ -26,6 +28,10 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Queue;
@@ -51,6 +57,11 @@ public class SessionEvents implements SessionInfoListener, VitalSignsListener, D
      * of their own.
      */
     <T> T next(Class<T> type) throws InterruptedException {
+        return next(events, type);
+    }
+
+    /** The first event of the type that the queue gets within 60 s, taken from it. */
+    public static <T> T next(Queue<Object> events, Class<T> type) throws InterruptedException {
         long end = System.currentTimeMillis() + 60_000;
         while (System.currentTimeMillis() < end) {
             for (Object event : events)
@@ -63,6 +74,11 @@ public class SessionEvents implements SessionInfoListener, VitalSignsListener, D
     /** Whether an error of that code ("DOMAIN CODE") comes within 10 s. */
     public boolean error(String code) throws InterruptedException {
         return poll(() -> errors.stream().anyMatch(error -> code(error).equals(code)));
+    }
+
+    /** Whether an event of the type is queued. */
+    boolean holds(Class<?> type) {
+        return events.stream().anyMatch(type::isInstance);
     }
 
     static String code(ErrorData error) {
@@ -82,6 +98,31 @@ public class SessionEvents implements SessionInfoListener, VitalSignsListener, D
         File file = folder.newFile("frames.txt");
         Files.writeString(file.toPath(), frames);
         return file;
+    }
+
+    /**
+     * Begins the session's measurements behind the licence check, which the licence stand-in never
+     * passes: the processor's licence errors are kept from the session, and all else reaches it.
+     */
+    public static Session behindTheLicenceCheck(Session session) throws ReflectiveOperationException {
+        for (Class<?> type = session.getClass(); type != Object.class; type = type.getSuperclass())
+            for (Field field : type.getDeclaredFields())
+                if (field.getType() == SDKProcessor.class) {
+                    field.setAccessible(true);
+                    ((SDKProcessor) field.get(session)).setListener((SDKProcessorListener) Proxy.newProxyInstance(
+                            SDKProcessorListener.class.getClassLoader(), new Class<?>[]{SDKProcessorListener.class},
+                            (proxy, method, args) -> method.getName().equals("onLicenseError") ? null : call(method, session, args)));
+                }
+        return session;
+    }
+
+    /** Calls the method, throwing what it throws. */
+    static Object call(Method method, Object target, Object[] args) throws Throwable {
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
     }
 
     /** Terminates the session, if any, and waits for TERMINATED. */
