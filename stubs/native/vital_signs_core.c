@@ -31,7 +31,7 @@ typedef struct { double t, v[3]; } sample;
 
 typedef struct {
     pthread_mutex_t lock;
-    pthread_cond_t cond;        /* signalled on new signal and on terminate_core */
+    pthread_cond_t cond;        /* signalled on new signal, on the licence fields and on terminate_core */
     int mode, enforce_license, measuring, terminated, license_sent;
     /* a measurement's refusal: pending until read_license hands it out, at license_due or at once
      * when the measurement stops first; license_waiting while the licence thread waits for one */
