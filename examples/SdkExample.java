@@ -33,7 +33,6 @@ import ai.velteren.sdk.session.SessionBuilder;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.hardware.camera2.CameraManager;
 import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
@@ -72,7 +71,6 @@ public class SdkExample {
     /** Stands for the device's shared storage, where the logs' export lands in Download/. */
     private final File storage = new File(System.getProperty("storage", "target/storage")).getAbsoluteFile();
     private volatile MeasurementFolder measurementFolder;
-    private volatile boolean torch;
 
     @Test
     public void run() throws Exception {
@@ -134,12 +132,6 @@ public class SdkExample {
         LicenseDetails license = new LicenseDetails(System.getProperty("licenseKey", "AAAAAA-BBBBBB-CCCCCC-DDDDDD-EEEEEE-FFFFFF"));
 
         try (AutoCloseable host = mode.equals("polar") ? new DeviceHost() : new CameraHost(app, new File(System.getProperty("frames")))) {
-            app.getSystemService(CameraManager.class).registerTorchCallback(new CameraManager.TorchCallback() {
-                @Override
-                public void onTorchModeChanged(String cameraId, boolean enabled) {
-                    torch = enabled;
-                }
-            }, null);
             Session session;
             try {
                 session = build(app, mode, options, license);
@@ -151,12 +143,13 @@ public class SdkExample {
             waitFor(session, SessionState.READY, 40);
             if (session instanceof DeveloperSession && session.getState() == SessionState.READY) {
                 DeveloperSession developer = (DeveloperSession) session;
+                CameraHost camera = (CameraHost) host;
                 developer.startTorch();
                 Thread.sleep(500);
-                print("torch " + (torch ? "on" : "off") + " after startTorch");
+                print("torch " + (camera.torch() ? "on" : "off") + " after startTorch");
                 developer.stopTorch();
                 Thread.sleep(500);
-                print("torch " + (torch ? "on" : "off") + " after stopTorch");
+                print("torch " + (camera.torch() ? "on" : "off") + " after stopTorch");
             }
             if (session.getState() == SessionState.READY) {
                 print("starting a measurement of " + seconds + " s");

@@ -1,7 +1,7 @@
 // Stands in for the device's camera host, which Robolectric lacks: it registers a back camera
 // with a flash and a front camera, runs the repeating capture request at 30 fps in real time
 // (640x480 YUV_420_888 frames through the app's ImageReader, a capture result each), lights the
-// torch as the request asks, and moves the clock with a DeviceHost.
+// torch as the request asks (torch() reports the back camera's), and moves the clock with a DeviceHost.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +48,7 @@ public class CameraHost implements AutoCloseable {
     private static volatile CameraHost instance;
 
     private final CameraManager cameraManager;
+    private volatile boolean torch;
     private final List<Integer> frames = new ArrayList<>();
     private final ScheduledExecutorService pump = Executors.newSingleThreadScheduledExecutor();
     private final DeviceHost clock = new DeviceHost();
@@ -66,9 +67,21 @@ public class CameraHost implements AutoCloseable {
         cameraManager = context.getSystemService(CameraManager.class);
         shadowOf(cameraManager).addCamera(BACK_CAMERA, characteristics(CameraCharacteristics.LENS_FACING_BACK, true));
         shadowOf(cameraManager).addCamera(FRONT_CAMERA, characteristics(CameraCharacteristics.LENS_FACING_FRONT, false));
+        cameraManager.registerTorchCallback(new CameraManager.TorchCallback() {
+            @Override
+            public void onTorchModeChanged(String cameraId, boolean enabled) {
+                if (cameraId.equals(BACK_CAMERA))
+                    torch = enabled;
+            }
+        }, null);
 
         instance = this;
         pump.scheduleAtFixedRate(this::capture, 0, FRAME_NANOS, TimeUnit.NANOSECONDS);
+    }
+
+    /** Whether the back camera's torch is on, as the camera manager reports it. */
+    public boolean torch() {
+        return torch;
     }
 
     /**

@@ -42,9 +42,12 @@ public class DeviceHost implements AutoCloseable {
             }});
         clock.setDaemon(true);
         clock.start();
+        battery(Integer.getInteger("battery", 100));
+    }
 
+    /** Sets the battery's level in percent, discharging. */
+    public static void battery(int level) {
         Application app = RuntimeEnvironment.getApplication();
-        int level = Integer.getInteger("battery", 100);
         ShadowBatteryManager battery = shadowOf(app.getSystemService(BatteryManager.class));
         battery.setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, level);
         battery.setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, DISCHARGE_MICROAMPERES);

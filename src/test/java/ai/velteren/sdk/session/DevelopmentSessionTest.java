@@ -20,7 +20,6 @@ import ai.velteren.sdk.internal.MeasurementFolder;
 import ai.velteren.sdk.processing.SDKProcessorListener;
 
 import android.app.Application;
-import android.hardware.camera2.CameraManager;
 import android.os.BatteryManager;
 import android.os.Environment;
 
@@ -43,7 +42,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import host.CameraHost;
@@ -150,13 +148,6 @@ public class DevelopmentSessionTest {
      */
     @Test
     public void developmentTorchIsSwitchedWhileReadyOnly() throws Exception {
-        AtomicBoolean torch = new AtomicBoolean();
-        app.getSystemService(CameraManager.class).registerTorchCallback(new CameraManager.TorchCallback() {
-            @Override
-            public void onTorchModeChanged(String cameraId, boolean enabled) {
-                torch.set(enabled);
-            }
-        }, null);
         FingerSessionBuilder builder = new FingerSessionBuilder(app);
         builder.strictMeasurementGuidance = false;
         DeveloperSession developer = (DeveloperSession) behindTheLicenceCheck(builder.withSessionInfoListener(events).build(new LicenseDetails(KEY)));
@@ -164,15 +155,15 @@ public class DevelopmentSessionTest {
         assertTrue(waitFor(session, SessionState.READY));
 
         developer.startTorch();
-        assertTrue(poll(torch::get));
+        assertTrue(poll(camera::torch));
         developer.stopTorch();
-        assertTrue(poll(() -> !torch.get()));
+        assertTrue(poll(() -> !camera.torch()));
 
         session.start(20);
         assertTrue(waitFor(session, SessionState.PROCESSING));
-        assertTrue(poll(torch::get));
+        assertTrue(poll(camera::torch));
         developer.stopTorch();
-        assertFalse(SessionEvents.poll(() -> !torch.get(), 1));
+        assertFalse(SessionEvents.poll(() -> !camera.torch(), 1));
         assertEquals(SessionState.PROCESSING, session.getState());
     }
 

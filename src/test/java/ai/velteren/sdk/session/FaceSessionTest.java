@@ -27,9 +27,7 @@ import ai.velteren.sdk.license.LicenseResult;
 import ai.velteren.sdk.processing.SDKProcessorListener;
 
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.Rect;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.PowerManager;
 
@@ -47,6 +45,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import host.CameraHost;
+import host.DeviceHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class FaceSessionTest {
@@ -184,7 +183,7 @@ public class FaceSessionTest {
     }
 
     private void battery(int level) {
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        DeviceHost.battery(level);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -69,8 +69,6 @@ public class FingerSessionTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final CameraManager cameraManager = app.getSystemService(CameraManager.class);
     private final SessionEvents events = new SessionEvents();
-    /** The torch of the back camera as the camera host lights it. */
-    private volatile boolean torch;
     private CameraHost camera;
     private Session session;
 
@@ -102,7 +100,7 @@ public class FingerSessionTest {
         session.start(20);
         assertEquals("INITIALIZATION 2001", code(events.next(ErrorData.class)));
         assertTrue(waitFor(session, SessionState.READY));
-        assertFalse(torch);
+        assertFalse(camera.torch());
     }
 
     @Test
@@ -129,19 +127,19 @@ public class FingerSessionTest {
                     return call(method, driver, args);
                 })));
         assertTrue(waitFor(session, SessionState.READY));
-        assertFalse(torch);
+        assertFalse(camera.torch());
 
         session.start(40);
         assertTrue(waitFor(session, SessionState.PROCESSING));
-        assertTrue(poll(() -> torch));
+        assertTrue(poll(camera::torch));
         VitalSignsResults results = events.next(VitalSignsResults.class);
-        assertFalse(torch);
+        assertFalse(camera.torch());
         assertEquals(PULSE, (Integer) results.getResult(1).getValue(), 3);
         // Pulse (20 s), oxygen saturation (35 s), respiration and PRQ (37 s), wellness (20 s).
         assertEquals(1 | 4 | 2 | 4096 | 131072 | 262144, askedAtStop.get());
 
         session.start(20);
-        assertTrue(poll(() -> torch));
+        assertTrue(poll(camera::torch));
         cameraManager.setTorchMode(CameraHost.BACK_CAMERA, false);
         assertTrue(events.error("CAMERA 7"));
         assertTrue(waitFor(session, SessionState.READY));
@@ -174,13 +172,6 @@ public class FingerSessionTest {
 
     private void openCameraHost() throws Exception {
         camera = new CameraHost(app, SessionEvents.frames(folder, PULSE));
-        cameraManager.registerTorchCallback(new CameraManager.TorchCallback() {
-            @Override
-            public void onTorchModeChanged(String cameraId, boolean enabled) {
-                if (cameraId.equals(CameraHost.BACK_CAMERA))
-                    torch = enabled;
-            }
-        }, null);
     }
 
     private FingerSessionBuilder listen(FingerSessionBuilder builder) {
