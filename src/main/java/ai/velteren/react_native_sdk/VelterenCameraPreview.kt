@@ -8,6 +8,7 @@ import android.util.AttributeSet
 import android.view.TextureView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
@@ -17,6 +18,7 @@ import kotlinx.coroutines.flow.onEach
  */
 class VelterenCameraPreview : TextureView {
   private var dataSource: ImageDataSource? = null
+  private var collectJob: Job? = null
 
   constructor(context: Context) : super(context)
   constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
@@ -24,15 +26,29 @@ class VelterenCameraPreview : TextureView {
   constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int, defStyleRes: Int) : super(context, attrs, defStyleAttr, defStyleRes)
 
   /**
-   * Frames are drawn in the order the flow emits them.
+   * Frames are drawn in the order the flow emits them; the earlier source's collection stops.
    */
   fun setDataSource(imageDataSource: ImageDataSource) {
     dataSource = imageDataSource
+    collectJob?.cancel()
     // Draw every incoming frame on the main thread
-    dataSource?.images?.onEach { imageData: ImageData ->
+    collectJob = dataSource?.images?.onEach { imageData: ImageData ->
       drawBitmap(this@VelterenCameraPreview, imageData.image)
     }
       ?.launchIn(CoroutineScope(Dispatchers.Main))
+  }
+
+  /**
+   * Collection stopped by a detach starts again when the view is attached again.
+   */
+  override fun onAttachedToWindow() {
+    super.onAttachedToWindow()
+    if (collectJob?.isCancelled == true) dataSource?.let { setDataSource(it) }
+  }
+
+  override fun onDetachedFromWindow() {
+    collectJob?.cancel()
+    super.onDetachedFromWindow()
   }
 }
 

@@ -400,8 +400,9 @@ internal class NudgesViewEngineHelper(
                 }
 
                 DisplaySize.MINIMISED -> {
-                    videoView.layoutParams.width = mediaPlayer.videoWidth
-                    videoView.layoutParams.height = mediaPlayer.videoHeight
+                    videoView.layoutParams.width = viewDimensionFromPercentage.width
+                    videoView.layoutParams.height =
+                        (viewDimensionFromPercentage.width * mediaPlayer.videoHeight) / mediaPlayer.videoWidth
                 }
             }
         }
@@ -934,15 +935,17 @@ internal class NudgesViewEngineHelper(
         // The gravity is set from the position first, so that FULLSCREEN can add TOP to it below.
         setLayoutGravity(sdkInstance, layoutParams, payload.position)
 
-        // For both display sizes the status bar height is added to the top margin. Without a
-        // display size, the position margins are used as they are.
+        // For both display sizes the status bar height is added to the top margin, unless the
+        // position margins already hold it (TOP). Without a display size, the position margins
+        // are used as they are.
+        val statusBarHeight = if (payload.position == InAppPosition.TOP) 0 else viewCreationMeta.statusBarHeight
         val mSpacing = when (displaySize) {
             DisplaySize.FULLSCREEN -> {
                 layoutParams.gravity = layoutParams.gravity or Gravity.TOP
                 Spacing(
                     marginSpacing.left,
                     marginSpacing.right,
-                    marginSpacing.top + viewCreationMeta.statusBarHeight,
+                    marginSpacing.top + statusBarHeight,
                     marginSpacing.bottom
                 )
             }
@@ -951,7 +954,7 @@ internal class NudgesViewEngineHelper(
                 Spacing(
                     marginSpacing.left,
                     marginSpacing.right,
-                    marginSpacing.top + viewCreationMeta.statusBarHeight,
+                    marginSpacing.top + statusBarHeight,
                     marginSpacing.bottom
                 )
             }

@@ -90,6 +90,16 @@ class NudgesViewEngineHelperTest {
     }
 
     @Test
+    fun primaryContainerAtTheTopTakesTheStatusBarOnce() {
+        for (displaySize in listOf(DisplaySize.MINIMISED, DisplaySize.FULLSCREEN)) {
+            val style = style(displaySize)
+            val container = RelativeLayout(context)
+            helper(InAppPosition.TOP, style).setPrimaryContainerDimensions(container, style, ViewDimension(500, 400))
+            assertEquals(70, (container.layoutParams as FrameLayout.LayoutParams).topMargin)
+        }
+    }
+
+    @Test
     fun videoFollowsItsAspectRatioAndControlsSwap() {
         System.setProperty("moengage.media.dir", tmp.root.path)
         val file = File(tmp.newFolder("c1"), "clip.mp4").apply { writeBytes(ByteArray(16)) }
@@ -119,7 +129,12 @@ class NudgesViewEngineHelperTest {
             .single { shadowOf((it.drawable as BitmapDrawable).bitmap).createdFromResId == resId }
         fun shown(vararg resIds: Int) = resIds.map { button(it).visibility == View.VISIBLE }
 
-        shadowOf(videoView).onPreparedListener.onPrepared(MediaPlayer())
+        // Once prepared, the width stays and the height follows the player's size: 490 * 1080 / 1920.
+        shadowOf(videoView).onPreparedListener.onPrepared(object : MediaPlayer() {
+            override fun getVideoWidth() = 1920
+            override fun getVideoHeight() = 1080
+        })
+        assertEquals(listOf(490, 275), listOf(videoView.layoutParams.width, videoView.layoutParams.height))
         assertEquals(listOf(true, false), shown(R.drawable.moengage_inapp_mute, R.drawable.moengage_inapp_unmute))
         button(R.drawable.moengage_inapp_mute).performClick()
         assertEquals(listOf(false, true), shown(R.drawable.moengage_inapp_mute, R.drawable.moengage_inapp_unmute))
