@@ -382,7 +382,7 @@ static int is_ppg_sensor(JNIEnv *env, core *c, jstring sensor_id) {
 
 /* Rows are [timestamp, ppg..., ambient]; up to three PPG channels are kept. */
 JNIEXPORT void JNICALL Java_ai_velteren_sdk_processing_SDKDriverImpl_process_1ppg_1data(JNIEnv *env, jclass cls,
-        jlong handle, jstring ppg_sensor_id, jobjectArray timestamp_and_ppg, jdouble timestamp) {
+        jlong handle, jstring ppg_sensor_id, jobjectArray timestamp_and_ppg, jdouble ambient) {
     core *c = H(handle);
     if (!is_ppg_sensor(env, c, ppg_sensor_id)) return;   /* accelerometer and gyroscope rows */
     jsize rows = (*env)->GetArrayLength(env, timestamp_and_ppg);

@@ -71,9 +71,9 @@ class CSVBuffer {
         try {
             File file = new File(this.directory + File.separator + fileName);
             if (file.createNewFile()) {
-                FileWriter fileWriter = new FileWriter(file);
-                fileWriter.write(buffer.toString());
-                fileWriter.close();
+                try (FileWriter fileWriter = new FileWriter(file)) {
+                    fileWriter.write(buffer.toString());
+                }
             }
         } catch (IOException ignored) {
         } finally {

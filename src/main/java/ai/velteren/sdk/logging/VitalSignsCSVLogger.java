@@ -252,9 +252,9 @@ public class VitalSignsCSVLogger implements VitalSignsLogger {
             // cleared in finally, so those rows are lost.
             boolean res = file.createNewFile();
             if (res) {
-                FileWriter fileWriter = new FileWriter(file);
-                fileWriter.write(buffer.toString());
-                fileWriter.close();
+                try (FileWriter fileWriter = new FileWriter(file)) {
+                    fileWriter.write(buffer.toString());
+                }
             }
         } catch (IOException ignored) {
         } finally {

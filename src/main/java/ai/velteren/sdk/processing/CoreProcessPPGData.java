@@ -24,6 +24,7 @@ public class CoreProcessPPGData {
 
     private final String sensorId;
     private final double timestamp;
+    private double ambient; // the first PPG sample's ambient value; 0 for other sensors
     private final FrameSensorsMetadata frameMetadata;
     private final double[][] data; // rows: timestamp + data (+ ambient for PPG)
 
@@ -37,6 +38,7 @@ public class CoreProcessPPGData {
         double[] ambientValues = Arrays.stream(ppgData).mapToDouble(PPGData::getAmbient).toArray();
 
         this.timestamp = timestamps[0];
+        this.ambient = ambientValues[0];
         // Sensor batches carry no frame metadata, so getFrameMetadata returns null for every
         // instance.
         this.frameMetadata = null;
@@ -130,5 +132,9 @@ public class CoreProcessPPGData {
 
     public double getTimestamp() {
         return timestamp;
+    }
+
+    public double getAmbient() {
+        return ambient;
     }
 }

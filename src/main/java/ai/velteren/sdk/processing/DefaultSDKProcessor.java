@@ -59,6 +59,12 @@ class DefaultSDKProcessor implements SDKProcessor {
     private final BlockingQueue<ProcessRequest> requestQueue = new ArrayBlockingQueue<>(1);
 
     /**
+     * Handed back in place of a frame's result when the driver fails on it, as a blocking queue
+     * takes no null; process(BitmapImageData) returns null for it.
+     */
+    private static final CoreProcessResult NO_RESULT = new CoreProcessResult(null, 0, null, null, null);
+
+    /**
      * Any state but IDLE keeps messageLoop running. startMeasuring moves to PROCESSING, and stop
      * passes through STOPPING to IDLE.
      */
@@ -75,13 +81,20 @@ class DefaultSDKProcessor implements SDKProcessor {
 
     /**
      * The exit request queues behind any pending request, so that request is still handled before
-     * the loop ends.
+     * the loop ends. An interrupt while waiting does not keep it from being queued; the interrupt is
+     * restored afterwards.
      */
     private void postExitSignal() {
-        try {
-            requestQueue.put(new ProcessRequest(true));
-        } catch (InterruptedException ignored) {
+        boolean interrupted = false;
+        while (true) {
+            try {
+                requestQueue.put(new ProcessRequest(true));
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
         }
+        if (interrupted) Thread.currentThread().interrupt();
     }
 
     private void dispatchVitalSign(VitalSign vs) {
@@ -150,7 +163,7 @@ class DefaultSDKProcessor implements SDKProcessor {
                                 new ErrorData(e.getDomain(), e.getErrorCode())
                             );
                         }
-                        req.resultQueue.put(null);
+                        req.resultQueue.put(NO_RESULT);
                     }
                 } else if (req.getPpgData() != null) {
                     try {
@@ -305,8 +318,10 @@ class DefaultSDKProcessor implements SDKProcessor {
         ProcessRequest req = new ProcessRequest(cpd, queue);
         try {
             requestQueue.put(req);
-            return queue.take();
+            CoreProcessResult result = queue.take();
+            return result != NO_RESULT ? result : null;
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
 
         return null;
@@ -324,6 +339,7 @@ class DefaultSDKProcessor implements SDKProcessor {
         try {
             requestQueue.put(req);
         } catch (InterruptedException ignored) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -339,6 +355,7 @@ class DefaultSDKProcessor implements SDKProcessor {
         try {
             requestQueue.put(req);
         } catch (InterruptedException ignored) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -354,6 +371,7 @@ class DefaultSDKProcessor implements SDKProcessor {
         try {
             requestQueue.put(req);
         } catch (InterruptedException ignored) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -393,11 +411,13 @@ class DefaultSDKProcessor implements SDKProcessor {
     public void stop() {
         // Only a running measurement stops. Repeat calls, and terminate while idle, do nothing
         // here.
-        if (getState() != DriverState.PROCESSING) return;
-
         // STOPPING turns away a second stop while driver.stop runs, and the message loop keeps
-        // going until IDLE below.
-        setState(DriverState.STOPPING);
+        // going until IDLE below. Checked and set under one lock, so two concurrent calls cannot
+        // both pass.
+        synchronized (stateLock) {
+            if (state != DriverState.PROCESSING) return;
+            state = DriverState.STOPPING;
+        }
         stopTime = System.currentTimeMillis();
 
         try {

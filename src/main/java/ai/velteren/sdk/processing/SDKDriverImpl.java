@@ -124,7 +124,7 @@ class SDKDriverImpl implements SDKDriver {
         if (this.nativeHandle == 0L) {
             throw new HealthMonitorException("INTERNAL", 80001);
         }
-        process_ppg_data(this.nativeHandle, processData.getSensorID(), processData.getData(), processData.getTimestamp());
+        process_ppg_data(this.nativeHandle, processData.getSensorID(), processData.getData(), processData.getAmbient());
     }
 
 

@@ -17,7 +17,7 @@ public class OptionalMap {
 
     public Object get(String key, Object defaultValue) {
         try {
-            return values.get(key);
+            return values.getOrDefault(key, defaultValue);
         } catch (ClassCastException | NullPointerException ignored) {
             return defaultValue;
         }

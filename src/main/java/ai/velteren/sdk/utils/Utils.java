@@ -1,5 +1,6 @@
 package ai.velteren.sdk.utils;
 
+import ai.velteren.sdk.api.HealthMonitorException;
 import ai.velteren.sdk.api.images.DeviceOrientation;
 
 import android.content.ContentResolver;
@@ -64,16 +65,15 @@ public class Utils {
     }
 
     private static void copyAssetFile(Context context, String source, String destination) throws IOException {
-        InputStream in = context.getAssets().open(source);
-        OutputStream out = Files.newOutputStream(Paths.get(destination));
-        byte[] buffer = new byte[1024];
-        int read;
-        // Copies in 1 KB chunks until read returns -1 at end of stream.
-        while ((read = in.read(buffer)) > 0) {
-            out.write(buffer, 0, read);
+        try (InputStream in = context.getAssets().open(source);
+             OutputStream out = Files.newOutputStream(Paths.get(destination))) {
+            byte[] buffer = new byte[1024];
+            int read;
+            // Copies in 1 KB chunks until read returns -1 at end of stream.
+            while ((read = in.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
+            }
         }
-        in.close();
-        out.close();
     }
 
     public static boolean copyFolderToDownloads(@NonNull ContentResolver resolver, @NonNull String rootPath, @NonNull String destParentFolder) {
@@ -131,8 +131,8 @@ public class Utils {
                     copyFromAssetManager(context, assetPath, withTrailingSlash(destination) + asset);
                 }
             }
-        } catch (IOException ignored) {
-            //DO NOTHING
+        } catch (IOException e) {
+            throw new HealthMonitorException("INITIALIZATION", 30500);
         }
 
         return destinationPathWithPrefix;
@@ -167,13 +167,15 @@ public class Utils {
                 contentValues.put(MediaStore.Downloads.RELATIVE_PATH, relativePath);
                 out = resolver.openOutputStream(resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues));
             }
-            // Opened after the output stream exists, so the finally block closes both.
-            InputStream in = Files.newInputStream(Paths.get(sourcePath.toString()));
+            // Opened after the output stream exists, inside the try, so the finally block closes
+            // the output stream even when the source cannot be opened.
+            InputStream in = null;
             try {
+                in = Files.newInputStream(Paths.get(sourcePath.toString()));
                 copyStream(in, out);
                 return true;
             } finally {
-                in.close();
+                if (in != null) in.close();
                 out.close();
             }
         } catch (IOException | OutOfMemoryError ignored) {
@@ -204,9 +206,13 @@ public class Utils {
 
         if (files != null) {
             for (File file : files) {
-                // Symbolic links are not followed, so their targets are not deleted.
+                // Symbolic links are removed without being followed, so their targets are not
+                // deleted.
                 if (!Files.isSymbolicLink(file.toPath())) {
                     deleteFolder(file);
+                } else {
+                    //noinspection ResultOfMethodCallIgnored
+                    file.delete();
                 }
             }
         }

@@ -2,11 +2,13 @@ package ai.velteren.sdk.processing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ai.velteren.sdk.session.SessionEvents.end;
 import static ai.velteren.sdk.session.SessionEvents.poll;
 import static ai.velteren.sdk.session.SessionEvents.waitFor;
 
+import ai.velteren.sdk.api.HealthMonitorException;
 import ai.velteren.sdk.api.alerts.ErrorData;
 import ai.velteren.sdk.api.alerts.WarningData;
 import ai.velteren.sdk.api.license.LicenseDetails;
@@ -17,6 +19,7 @@ import ai.velteren.sdk.api.vital_signs.VitalSignTypes;
 import ai.velteren.sdk.api.vital_signs.VitalSignsResults;
 import ai.velteren.sdk.frames.BitmapImageData;
 import ai.velteren.sdk.license.LicenseAuthenticationDataFactory;
+import ai.velteren.sdk.license.LicenseMessage;
 import ai.velteren.sdk.license.LicenseResult;
 import ai.velteren.sdk.logging.SessionFolder;
 import ai.velteren.sdk.preprocessing.BitmapInfo;
@@ -38,7 +41,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import host.CameraHost;
 import host.DeviceHost;
@@ -99,6 +105,28 @@ public class CoreProcessorTest {
     }
 
     /**
+     * A driver error on a frame goes to the listener, and the frame's caller gets no result instead
+     * of waiting for ever; the next frame is taken too.
+     */
+    @Test
+    public void driverErrorOnAFrameGivesNoResultAndReachesTheListener() throws Exception {
+        SDKProcessor processor = CoreProcessorFactory.create(new FrameFailingDriver(), MeasurementMode.FACE);
+        processor.setListener(listener);
+        ExecutorService caller = Executors.newSingleThreadExecutor();
+        try {
+            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            for (int i = 0; i < 2; i++) {
+                BitmapImageData frame = new BitmapImageData("front_camera", new BitmapInfo(bitmap, 0), bitmap, i / 30.0, null, true);
+                assertNull(caller.submit(() -> processor.process(frame)).get(10, TimeUnit.SECONDS));
+                assertEquals(80001, SessionEvents.next(events, ErrorData.class).getCode());
+            }
+        } finally {
+            caller.shutdownNow();
+            processor.terminate();
+        }
+    }
+
+    /**
      * Strict measurement guidance has the core enforce the licence, which the licence server
      * stand-in never grants.
      */
@@ -116,6 +144,18 @@ public class CoreProcessorTest {
                 end(session);
             }
         }
+    }
+
+    /** A driver that fails on every frame with its error for a released core. */
+    private static class FrameFailingDriver implements SDKDriver {
+        @Override public LicenseMessage pollLicenseMessage() { return null; }
+        @Override public CoreMessage pollMessage() { return null; }
+        @Override public CoreProcessResult process(CoreProcessData processData) { throw new HealthMonitorException("INTERNAL", 80001); }
+        @Override public void process(CoreProcessPPGData processData) { }
+        @Override public void start(CoreMeasurementData measurementData) { }
+        @Override public VitalSignsResults stop(EnabledVitalSigns enabledVitalSigns) { return null; }
+        @Override public void terminateCore() { }
+        @Override public void terminate() { }
     }
 
     private final SDKProcessorListener listener = new SDKProcessorListener() {
