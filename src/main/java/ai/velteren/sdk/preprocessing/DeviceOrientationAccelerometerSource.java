@@ -43,6 +43,11 @@ public class DeviceOrientationAccelerometerSource implements DeviceOrientationSo
         return angle;
     }
 
+    @Override
+    public void release() {
+        sensorManager.unregisterListener(sensorListener);
+    }
+
     private class AccelerometerListener implements SensorEventListener {
 
         @Override

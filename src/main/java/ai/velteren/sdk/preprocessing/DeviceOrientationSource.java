@@ -19,4 +19,9 @@ public interface DeviceOrientationSource {
      * The orientation as an angle: 0, 90, 180 or 270.
      */
     int getOrientationAngle();
+
+    /**
+     * Stops the readings; the last ones are kept.
+     */
+    void release();
 }

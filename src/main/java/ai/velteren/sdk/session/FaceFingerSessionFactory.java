@@ -152,15 +152,22 @@ abstract class FaceFingerSessionFactory {
         DeviceOrientationAccelerometerSource accelerometerSource = new DeviceOrientationAccelerometerSource(builder.getContext());
         // The camera gets PORTRAIT when the orientation is null. The preprocessor below receives
         // the orientation as passed, which is null for finger sessions.
-        Camera camera = CameraFactory.create(
-                builder.getContext(),
-                builder.getCameraLocation(),
-                isFinger,
-                accelerometerSource,
-                deviceOrientation != null ? deviceOrientation:DeviceOrientation.PORTRAIT,
-                builder.getMeasurementMode(),
-                cameraSettings
-        );
+        Camera camera;
+        try {
+            camera = CameraFactory.create(
+                    builder.getContext(),
+                    builder.getCameraLocation(),
+                    isFinger,
+                    accelerometerSource,
+                    deviceOrientation != null ? deviceOrientation:DeviceOrientation.PORTRAIT,
+                    builder.getMeasurementMode(),
+                    cameraSettings
+            );
+        } catch (HealthMonitorException e) {
+            // A camera releases the source when it closes; without one it is released here.
+            accelerometerSource.release();
+            throw e;
+        }
 
         // The preprocessor is built after the camera because it needs camera.getCameraOffset().
         return FramesProducerFactory.create(camera, ImagePreprocessorFactory.create(builder.getContext(), accelerometerSource, deviceOrientation, builder.getCameraLocation(), camera.getCameraOffset()));

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ai.velteren.sdk.api.SessionEnabledVitalSigns;
 import ai.velteren.sdk.api.alerts.ErrorData;
+import ai.velteren.sdk.api.images.DeviceOrientation;
 import ai.velteren.sdk.api.images.ImageData;
 import ai.velteren.sdk.api.license.LicenseActivationInfo;
 import ai.velteren.sdk.api.license.LicenseDetails;
@@ -23,11 +24,19 @@ import ai.velteren.sdk.api.session.Session;
 import ai.velteren.sdk.api.session.SessionState;
 import ai.velteren.sdk.api.session.demographics.SubjectDemographic;
 import ai.velteren.sdk.api.vital_signs.VitalSignsResults;
+import ai.velteren.sdk.frames.camera.Camera;
+import ai.velteren.sdk.frames.camera.CameraFactory;
+import ai.velteren.sdk.frames.camera.CameraImageData;
+import ai.velteren.sdk.frames.camera.CameraListener;
+import ai.velteren.sdk.frames.camera.CameraLocation;
+import ai.velteren.sdk.frames.camera.CameraState;
 import ai.velteren.sdk.license.LicenseResult;
 import ai.velteren.sdk.processing.SDKProcessorListener;
+import ai.velteren.sdk.utils.OptionalMap;
 
 import android.app.Application;
 import android.graphics.Rect;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.PowerManager;
 
@@ -41,7 +50,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import host.CameraHost;
@@ -105,6 +116,59 @@ public class FaceSessionTest {
         ImageData image = imageWithROI.get();
         assertNotNull(image);
         assertTrue(new Rect(0, 0, image.getImage().getWidth(), image.getImage().getHeight()).contains(image.getROI()));
+    }
+
+    @Test
+    public void terminateUnregistersTheSensorListeners() throws Exception {
+        session = build(new FaceSessionBuilder(app));
+        assertTrue(waitFor(session, SessionState.READY));
+
+        end(session);
+        assertEquals(List.of(), shadowOf(app.getSystemService(SensorManager.class)).getListeners());
+    }
+
+    /**
+     * A listener slower than the 30 fps capture makes the camera skip frames; each image it gets
+     * carries its own capture's metadata, or none while that capture's result has yet to come.
+     */
+    @Test
+    public void slowCameraListenerGetsEachImageWithItsOwnMetadata() throws Exception {
+        Camera front = CameraFactory.create(app, CameraLocation.FRONT, false, null, DeviceOrientation.PORTRAIT, MeasurementMode.FACE, new OptionalMap(new HashMap<>()));
+        List<Long> imageTimestamps = new CopyOnWriteArrayList<>();
+        List<Object> metadataTimestamps = new CopyOnWriteArrayList<>();
+        front.addListener(new CameraListener() {
+            @Override
+            public void onCameraImage(CameraImageData imageData) {
+                imageTimestamps.add(imageData.getImage().getTimestamp());
+                metadataTimestamps.add(imageData.getFrameMetadata() != null ? imageData.getFrameMetadata().toMap().get("timestamp") : null);
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+
+            @Override
+            public void onCameraError(ErrorData error) {
+            }
+
+            @Override
+            public void onCameraResetCompleted() {
+            }
+
+            @Override
+            public void onCameraStateChange(CameraState cameraState) {
+            }
+        });
+        front.open();
+        try {
+            assertTrue(poll(() -> imageTimestamps.size() >= 20));
+        } finally {
+            front.close();
+        }
+        assertEquals(imageTimestamps.get(0), metadataTimestamps.get(0));
+        for (int i = 0; i < imageTimestamps.size(); i++)
+            assertTrue(metadataTimestamps.get(i) == null || metadataTimestamps.get(i).equals(imageTimestamps.get(i)));
     }
 
     @Test

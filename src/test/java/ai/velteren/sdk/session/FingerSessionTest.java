@@ -38,6 +38,7 @@ import ai.velteren.sdk.session.prerequisites.SessionPrerequisitesFactory;
 import ai.velteren.sdk.utils.OptionalMap;
 
 import android.app.Application;
+import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 
@@ -109,6 +110,7 @@ public class FingerSessionTest {
         shadowOf(cameraManager).addCamera(CameraHost.FRONT_CAMERA, CameraHost.characteristics(CameraCharacteristics.LENS_FACING_FRONT, true));
 
         assertEquals("CAMERA 6", refusal(() -> new FingerSessionBuilder(app).build(new LicenseDetails(KEY))));
+        assertEquals(List.of(), shadowOf(app.getSystemService(SensorManager.class)).getListeners());
     }
 
     /**

@@ -29,10 +29,9 @@ import frames.camera.CameraSetupHelper;
 import java.nio.BufferOverflowException;
 import java.nio.BufferUnderflowException;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
-import java.util.Queue;
+import java.util.TreeMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -66,14 +65,14 @@ class Camera2Camera extends CameraBase {
 	 * -1 means no frame has arrived since timing was last activated; the next frame becomes time
 	 * zero.
 	 */
-	private long baseTimestamp = -1;
-	private final Queue<FrameSensorsMetadata> metadataQueue;
+	private volatile long baseTimestamp = -1;
+	private final TreeMap<Long, FrameSensorsMetadata> metadataQueue;
 
 	private final DeviceOrientationSource orientationSource;
 
 	/**
-	 * A permit is taken in openCamera and given back by the device state callback, so closeCamera
-	 * waits until a pending open has been answered.
+	 * A permit is taken in openCamera and given back by the device state callback, or by openCamera
+	 * when the open throws, so closeCamera waits until a pending open has been answered.
 	 */
 	private final Semaphore cameraLock = new Semaphore(1);
 	/**
@@ -91,7 +90,7 @@ class Camera2Camera extends CameraBase {
 	/**
 	 * Timing is active only while this is positive; setTimestampState writes -1 to disable it.
 	 */
-	private long startTimeMillis;
+	private volatile long startTimeMillis;
 	private double startOffset;
 
 	/**
@@ -107,7 +106,7 @@ class Camera2Camera extends CameraBase {
 	 * @param config            The {@link CameraConfig} containing configuration and metadata.
 	 * @param cameraId          The ID of the camera to use.
 	 * @param frameSize         The desired image frame resolution.
-	 * @param orientationSource Provides real-time device orientation data.
+	 * @param orientationSource Provides real-time device orientation data; close releases it.
 	 * @param optionalMap       Custom configuration parameters to apply.
 	 */
 	Camera2Camera(Context context, CameraConfig config, String cameraId, Size frameSize, DeviceOrientationSource orientationSource, OptionalMap optionalMap) {
@@ -118,7 +117,7 @@ class Camera2Camera extends CameraBase {
 		this.frameSize = frameSize;
 		this.optionalMap = optionalMap;
 
-		metadataQueue = new LinkedList<>();
+		metadataQueue = new TreeMap<>();
 
 		init(context);
 
@@ -136,6 +135,9 @@ class Camera2Camera extends CameraBase {
 
 		if (lightSensorReader != null)
 			lightSensorReader.unregister();
+
+		if (orientationSource != null)
+			orientationSource.release();
 
 		unregisterTorch();
 		closeCamera();
@@ -158,20 +160,24 @@ class Camera2Camera extends CameraBase {
 				@Override
 				public void onConfigureFailed(CameraCaptureSession session) {
 					Log.e(TAG, "Failed to configure camera.");
+					if (listener != null)
+						listener.onCameraError(new ErrorData("CAMERA", 1002));
 				}
 
 				@Override
 				public void onConfigured(CameraCaptureSession session) {
 					synchronized (lock) {
-						// The device may have been closed or disconnected before configuration
-						// finished; the session is then left unused.
-						if (cameraDevice == null)
+						// The device may have been closed or disconnected, or close begun, before
+						// configuration finished; the session is then left unused.
+						if (cameraDevice == null || state == CameraState.CLOSED)
 							return;
 
 						try {
 							session.setRepeatingRequest(requestBuilder.build(), captureCallback, backgroundHandler);
 						} catch (CameraAccessException | IllegalStateException ex) {
 							ex.printStackTrace();
+							if (listener != null)
+								listener.onCameraError(new ErrorData("CAMERA", 1002));
 							return;
 						}
 
@@ -184,6 +190,8 @@ class Camera2Camera extends CameraBase {
 			}, backgroundHandler);
 		} catch (CameraAccessException e) {
 			e.printStackTrace();
+			if (listener != null)
+				listener.onCameraError(new ErrorData("CAMERA", 1002));
 		}
 	}
 
@@ -271,12 +279,12 @@ class Camera2Camera extends CameraBase {
 			public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
 				try{
 					synchronized (metadataLock) {
-						// One entry per completed capture, consumed first-in first-out by the
-						// image listener.
+						// One entry per completed capture, keyed by its sensor timestamp, which the
+						// image of the same capture carries.
 						final FrameSensorsMetadata metadata = new FrameSensorsMetadata(characteristics, result, (lightSensorReader == null) ? null : lightSensorReader.getLightValue(),
 								(orientationSource != null) ? orientationSource.getAxisInfo() : null);
 
-						metadataQueue.add(metadata);
+						metadataQueue.put(result.get(CaptureResult.SENSOR_TIMESTAMP), metadata);
 					}
 
 				} catch (IllegalStateException ex){
@@ -320,9 +328,14 @@ class Camera2Camera extends CameraBase {
 				handler = backgroundHandler;
 			}
 			cameraManager.openCamera(cameraId, stateCallback, handler);
-		} catch (InterruptedException | CameraAccessException e) {
+		} catch (InterruptedException e) {
+			throw new HealthMonitorException("CAMERA", 1002);
+		} catch (CameraAccessException e) {
+			// No state callback answers an open that threw, so its permit is given back here.
+			cameraLock.release();
 			throw new HealthMonitorException("CAMERA", 1002);
 		} catch (SecurityException se) {
+			cameraLock.release();
 			throw new HealthMonitorException("CAMERA", 1005);
 		}
 	}
@@ -389,6 +402,10 @@ class Camera2Camera extends CameraBase {
             lightSensorReader = new LightSensorReader(context);
 
         } catch (CameraAccessException e) {
+            // No close follows a failed construction, so the reader and thread started above are
+            // released here.
+            closeCamera();
+            stopBackgroundThread();
             throw new HealthMonitorException("CAMERA", 1002);
         }
     }
@@ -416,9 +433,10 @@ class Camera2Camera extends CameraBase {
 
 				FrameSensorsMetadata metadata;
 				synchronized (metadataLock) {
-					// Metadata is matched to images by order only; no timestamp comparison is
-					// made.
-					metadata = metadataQueue.poll();
+					// The image takes the entry of its own capture; entries of older captures,
+					// whose images acquireLatestImage skipped, are dropped.
+					metadataQueue.headMap(image.getTimestamp()).clear();
+					metadata = metadataQueue.remove(image.getTimestamp());
 				}
 
 				final long timestampNanos = image.getTimestamp();

@@ -38,6 +38,7 @@ abstract class CameraBase implements Camera {
      */
     @Override
     public void removeListener(CameraListener listener) {
-        this.listener = null;
+        if (this.listener == listener)
+            this.listener = null;
     }
 }

@@ -21,8 +21,8 @@ public class CameraImageData {
      */
     private final double timestamp;
     /**
-     * Paired with the image by queue order only, so it may be null when no capture result was
-     * queued.
+     * Paired with the image by its capture's sensor timestamp, so it may be null when that capture
+     * result was not queued.
      */
     private final FrameSensorsMetadata frameMetadata;
 
