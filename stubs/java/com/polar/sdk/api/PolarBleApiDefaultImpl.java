@@ -1,6 +1,7 @@
 // Stands in for the Polar BLE SDK: the default API, here over simulated devices read from a file.
 package com.polar.sdk.api;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
 import com.polar.androidcommunications.api.ble.model.gatt.client.BleDisClient;
@@ -146,10 +147,13 @@ public final class PolarBleApiDefaultImpl {
             return device;
         }
 
-        /** Each device is seen once; the search goes on until it is disposed. */
+        /** Each device is seen once; the search goes on until it is disposed, or fails when Bluetooth turns off. */
         @Override
         public Flowable<PolarDeviceInfo> searchForDevice() {
-            return Flowable.fromIterable(devices.values()).map(device -> device.info).concatWith(Flowable.never());
+            return Flowable.fromIterable(devices.values()).map(device -> device.info)
+                    .concatWith(Flowable.interval(BATCH_MILLIS, TimeUnit.MILLISECONDS, Schedulers.io())
+                            .filter(tick -> !BluetoothAdapter.getDefaultAdapter().isEnabled())
+                            .concatMap(tick -> Flowable.error(new IllegalStateException("Bluetooth turned off"))));
         }
 
         @Override

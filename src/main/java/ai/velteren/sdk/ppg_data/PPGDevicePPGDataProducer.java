@@ -216,8 +216,11 @@ public class PPGDevicePPGDataProducer implements PPGDataProducer, PPGDeviceListe
 
     @Override
     public void stop() {
-        // The listener is detached before disconnect(). The consumer thread is left running.
+        // The listener is detached before disconnect(). A session stops its producer as it
+        // terminates and never starts it again, so the consumer thread ends here once the events
+        // already posted are delivered.
         device.removeListener();
         device.disconnect();
+        consumerThread.quitSafely();
     }
 }

@@ -73,9 +73,10 @@ class PolarDeviceScanner implements PPGDeviceScanner {
 
     /**
      * Runs on the timeout thread. If stop already disposed the subscription, this does nothing, so
-     * onPPGDeviceScanFinished fires only when the timeout itself ends the scan.
+     * onPPGDeviceScanFinished fires only when the timeout itself ends the scan. Synchronized with
+     * start, stop and onScanError, so only one of them ends a scan.
      */
-    private void onScanTimeout() {
+    private synchronized void onScanTimeout() {
         if (!isScanning()) return;
         scanSubscription.dispose();
         stopTimeoutThread();
@@ -98,8 +99,8 @@ class PolarDeviceScanner implements PPGDeviceScanner {
     }
 
     /**
-     * Called only after isScanning was true, so startTimeoutThread has already set handler and
-     * handlerThread.
+     * Called only after isScanning was true, or from onScanError once handler is set, so
+     * startTimeoutThread has already set handler and handlerThread.
      */
     private void stopTimeoutThread() {
         handler.removeCallbacksAndMessages(null);
@@ -116,12 +117,17 @@ class PolarDeviceScanner implements PPGDeviceScanner {
     }
 
     /**
-     * This method is used for ignoring any errors that might be produced by the underlying implementation.
+     * Runs on an io thread when the scan fails, for example when Bluetooth turns off. The failed
+     * subscription has already disposed itself, so stop and the timeout would do nothing: this
+     * ends the timeout and tells the listener that the scan finished. If a newer scan is running,
+     * the error is not its own and is ignored.
      *
-     * @param throwable The exception to be ignored.
-     * @throws Throwable This exception will never be thrown.
+     * @param throwable The error that ended the scan.
      */
-    private static void ignoreError(Throwable throwable) throws Throwable {
+    private synchronized void onScanError(Throwable throwable) {
+        if (isScanning() || handler == null) return;
+        stopTimeoutThread();
+        listener.onPPGDeviceScanFinished();
     }
 
     /**
@@ -141,7 +147,7 @@ class PolarDeviceScanner implements PPGDeviceScanner {
      * @param timeoutSeconds The scan timeout in seconds; a value &le; 0 will set the timeout to 60 seconds.
      */
     @Override
-    public void start(long timeoutSeconds) {
+    public synchronized void start(long timeoutSeconds) {
         // Cancels any running scan and its pending timeout first, so at most one subscription and
         // one timeout thread exist.
         stop();
@@ -151,12 +157,12 @@ class PolarDeviceScanner implements PPGDeviceScanner {
         // For example 0 or -5 become 60 seconds, the same as start().
         if (timeoutSeconds <= 0) timeoutSeconds = 60;
         // Both subscription and delivery use the io scheduler, so listener callbacks arrive on a
-        // background thread. Scan errors go to ignoreError and are never reported to the listener.
+        // background thread. A scan error ends the scan as the timeout does (onScanError).
         scanSubscription = polarApi.searchForDevice()
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .filter(this::isSenseDevice)
-                .subscribe(this::onDeviceFound, PolarDeviceScanner::ignoreError);
+                .subscribe(this::onDeviceFound, this::onScanError);
         startTimeoutThread();
         timeoutTask = this::onScanTimeout;
         // The delay is in milliseconds: 60 seconds gives 60000.
@@ -164,7 +170,7 @@ class PolarDeviceScanner implements PPGDeviceScanner {
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         // Does nothing when no scan is running. Unlike the timeout, stopping never calls
         // onPPGDeviceScanFinished.
         if (!isScanning()) return;

@@ -8,7 +8,8 @@ public class Dependencies {
 
     public static boolean hasPolarDependencies() {
         // The unreachable throw lets the compiler accept a catch of the checked
-        // ClassNotFoundException.
+        // ClassNotFoundException. A missing class is reported by the runtime as
+        // NoClassDefFoundError, so that is caught as well.
         try {
             //noinspection ConstantConditions
             if (false) throw new ClassNotFoundException();
@@ -16,7 +17,7 @@ public class Dependencies {
             PolarBleApiDefaultImpl api = PolarBleApiDefaultImpl.INSTANCE;
             Object tmp = AndroidSchedulers.mainThread();
             return true;
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | NoClassDefFoundError e) {
             return false;
         }
     }

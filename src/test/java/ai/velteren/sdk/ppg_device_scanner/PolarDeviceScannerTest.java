@@ -100,6 +100,18 @@ public class PolarDeviceScannerTest {
     }
 
     @Test
+    public void bluetoothTurningOffEndsTheScanWithTheFinishedCallback() {
+        scanner = PPGDeviceScannerFactory.create(app, PPGDeviceType.POLAR, listener);
+        scanner.start(5);
+        await(() -> events.size() == 2);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        await(() -> events.size() == 3);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        pause();
+        assertEquals(Arrays.asList("POLAR A1", "POLAR D4", "finished"), events);
+    }
+
+    @Test
     public void bluetoothOffAndMissingPermissionsThrowAtCreateAndAtStart() {
         scanner = PPGDeviceScannerFactory.create(app, PPGDeviceType.POLAR, listener);
 

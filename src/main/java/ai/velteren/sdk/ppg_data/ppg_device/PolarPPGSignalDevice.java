@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 class PolarPPGSignalDevice extends BasePPGSignalDevice {
     private static final String TAG = "ai.velteren.sdk.ppg_data.ppg_device.b";
     /**
-     * Guards state and timeoutHandler.
+     * Guards state, timeoutHandler and the anchoring of the time base.
      */
     private final Object mLock = new Object();
     private final String deviceId;
@@ -320,6 +320,12 @@ class PolarPPGSignalDevice extends BasePPGSignalDevice {
         // enableSdkMode on this instance therefore never reaches startStreams.
         disposables.dispose();
         api.cleanup();
+        // Ends the connect-timeout thread if streaming never stopped it. quitSafely without join,
+        // as this also runs on that thread when the timeout fires.
+        HandlerThread thread = this.timeoutThread;
+        if (thread != null) {
+            thread.quitSafely();
+        }
     }
 
     private void notifyError(int error) {
@@ -337,13 +343,17 @@ class PolarPPGSignalDevice extends BasePPGSignalDevice {
         }
     }
 
-    private void setState(PPGDeviceState newState) {
-        // Repeating the current state is suppressed, so the listener sees each change only once.
-        if (this.state == newState) {
-            return;
-        }
-
+    /**
+     * Returns true if this call changed the state. The check and the change are made together
+     * under the lock, so of streams that reach STREAMING at once only one sees true.
+     */
+    private boolean setState(PPGDeviceState newState) {
         synchronized (mLock) {
+            // Repeating the current state is suppressed, so the listener sees each change only once.
+            if (this.state == newState) {
+                return false;
+            }
+
             this.state = newState;
         }
 
@@ -351,6 +361,7 @@ class PolarPPGSignalDevice extends BasePPGSignalDevice {
         if (listener != null) {
             listener.onPPGDeviceStateChange(newState);
         }
+        return true;
     }
 
     /**
@@ -384,7 +395,7 @@ class PolarPPGSignalDevice extends BasePPGSignalDevice {
             gyroSetting = new PolarSensorSetting(
                     new HashMap<PolarSensorSetting.SettingType, Integer>() {
                         {
-                            put(PolarSensorSetting.SettingType.RANGE, range == null ? 2 : range);
+                            put(PolarSensorSetting.SettingType.RANGE, range == null ? 250 : range);
                             put(PolarSensorSetting.SettingType.SAMPLE_RATE, 104);
                             put(PolarSensorSetting.SettingType.RESOLUTION, 16);
                             put(PolarSensorSetting.SettingType.CHANNELS, 3);
@@ -395,10 +406,9 @@ class PolarPPGSignalDevice extends BasePPGSignalDevice {
 
     private void onAccelerometerData(PolarAccelerometerData data) {
         // The first batch from any stream switches to STREAMING and stops the connect timeout.
-        // Later batches skip this step.
+        // Later batches, and batches of other streams arriving at the same time, skip this step.
         PPGDeviceState state = getState();
-        if (state != PPGDeviceState.STREAMING) {
-            setState(PPGDeviceState.STREAMING);
+        if (state != PPGDeviceState.STREAMING && setState(PPGDeviceState.STREAMING)) {
             this.timeoutHandler.removeCallbacks(this.timeoutRunnable);
             this.stopTimeoutThread();
         }
@@ -410,10 +420,13 @@ class PolarPPGSignalDevice extends BasePPGSignalDevice {
             // While timestamps are disabled, no samples are added, but an empty array is still
             // delivered.
             if (this.timestampOrigin > 0) {
-                if (this.startTimestamp < 0) {
-                    // The anchor offset is the wall-clock seconds since setTimestampEnabled(true).
-                    this.startTimestamp = timeStamp;
-                    this.timeOffsetSeconds = (System.currentTimeMillis() - this.timestampOrigin) / 1000.0;
+                // Under the lock, so of streams anchoring at once only the first sets the time base.
+                synchronized (mLock) {
+                    if (this.startTimestamp < 0) {
+                        // The anchor offset is the wall-clock seconds since setTimestampEnabled(true).
+                        this.startTimestamp = timeStamp;
+                        this.timeOffsetSeconds = (System.currentTimeMillis() - this.timestampOrigin) / 1000.0;
+                    }
                 }
 
                 // Reached only if the anchoring timestamp was itself negative. The next sample
@@ -440,8 +453,7 @@ class PolarPPGSignalDevice extends BasePPGSignalDevice {
 
     private void onGyroData(PolarGyroData data) {
         PPGDeviceState state = getState();
-        if (state != PPGDeviceState.STREAMING) {
-            setState(PPGDeviceState.STREAMING);
+        if (state != PPGDeviceState.STREAMING && setState(PPGDeviceState.STREAMING)) {
             this.timeoutHandler.removeCallbacks(this.timeoutRunnable);
             this.stopTimeoutThread();
         }
@@ -451,9 +463,11 @@ class PolarPPGSignalDevice extends BasePPGSignalDevice {
             long timeStamp = sample.getTimeStamp();
 
             if (this.timestampOrigin > 0) {
-                if (this.startTimestamp < 0) {
-                    this.startTimestamp = timeStamp;
-                    this.timeOffsetSeconds = (System.currentTimeMillis() - this.timestampOrigin) / 1000.0;
+                synchronized (mLock) {
+                    if (this.startTimestamp < 0) {
+                        this.startTimestamp = timeStamp;
+                        this.timeOffsetSeconds = (System.currentTimeMillis() - this.timestampOrigin) / 1000.0;
+                    }
                 }
 
                 if (this.startTimestamp < 0) {
@@ -483,8 +497,7 @@ class PolarPPGSignalDevice extends BasePPGSignalDevice {
         }
 
         PPGDeviceState state = getState();
-        if (state != PPGDeviceState.STREAMING) {
-            setState(PPGDeviceState.STREAMING);
+        if (state != PPGDeviceState.STREAMING && setState(PPGDeviceState.STREAMING)) {
             this.timeoutHandler.removeCallbacks(this.timeoutRunnable);
             this.stopTimeoutThread();
         }
@@ -499,9 +512,11 @@ class PolarPPGSignalDevice extends BasePPGSignalDevice {
             long timeStamp = sample.getTimeStamp();
 
             if (this.timestampOrigin > 0) {
-                if (this.startTimestamp < 0) {
-                    this.startTimestamp = timeStamp;
-                    this.timeOffsetSeconds = (System.currentTimeMillis() - this.timestampOrigin) / 1000.0;
+                synchronized (mLock) {
+                    if (this.startTimestamp < 0) {
+                        this.startTimestamp = timeStamp;
+                        this.timeOffsetSeconds = (System.currentTimeMillis() - this.timestampOrigin) / 1000.0;
+                    }
                 }
 
                 if (this.startTimestamp < 0) {
