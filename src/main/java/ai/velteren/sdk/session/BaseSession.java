@@ -121,6 +121,8 @@ abstract class BaseSession implements PPGDataConsumer, SDKProcessorListener {
         HandlerThread thread = new HandlerThread("stop_thread");
         thread.start();
         new Handler(thread.getLooper()).post(this::stopMeasurement);
+        // The thread ends once the posted stop has run.
+        thread.quitSafely();
         break;
       default:
         throw new HealthMonitorException("SESSION", 6005);
@@ -170,6 +172,12 @@ abstract class BaseSession implements PPGDataConsumer, SDKProcessorListener {
   // Starts the measurement on a new thread
   private void startMeasurementOnThread(long timeoutInSeconds) {
     startMeasurement(timeoutInSeconds);
+    // The start thread stays only while it holds this start's timeout, and cancelTimeout() quits
+    // it then.
+    Handler handler = timeoutHandler;
+    if (handler == null || handler.getLooper() != Looper.myLooper()) {
+      Looper.myLooper().quitSafely();
+    }
   }
 
   // cancels the measurement timeout and set a new state
@@ -221,6 +229,16 @@ abstract class BaseSession implements PPGDataConsumer, SDKProcessorListener {
   // Start the vital signs measurement for the specified time interval
   private void startMeasurement(long timeoutInSeconds) {
     synchronized (measurementLock) {
+      // A stop or terminate that ran before this task has moved the state on from STARTING.
+      // Nothing has started then, so a stop returns the session to READY.
+      SessionState state = getState();
+      if (state != SessionState.STARTING) {
+        if (state == SessionState.STOPPING) {
+          setState(SessionState.READY);
+        }
+        return;
+      }
+
       // Discards PPG batches queued before this start, so they are not forwarded once the state
       // becomes PROCESSING. Queued accelerometer and gyroscope data is kept.
       processingHandler.removeMessages(PROCESSOR_PPG_DATA);
@@ -321,6 +339,8 @@ abstract class BaseSession implements PPGDataConsumer, SDKProcessorListener {
     Handler handler = timeoutHandler;
     if (handler != null) {
       handler.removeCallbacksAndMessages(null);
+      // Ends the start thread that held the timeout.
+      handler.getLooper().quitSafely();
     }
     timeoutHandler = null;
   }
@@ -531,25 +551,27 @@ abstract class BaseSession implements PPGDataConsumer, SDKProcessorListener {
     @Override
     public void handleMessage(Message msg) {
       BaseSession session = sessionRef.get();
+      // Read once into a local, because releaseResources() nulls the producer on terminate.
+      PPGDataProducer ppgDataProducer = session == null ? null : session.ppgDataProducer;
       // dataProcessor is null until the first state change after the handler is created.
-      if (session != null && dataProcessor != null) {
+      if (ppgDataProducer != null && dataProcessor != null) {
 
         switch (msg.what) {
           // process gyroscope data
           case PROCESSOR_GYROSCOPE_DATA:
             // Each sensor's timestamp ID is read from the producer's current config for every
             // message.
-            String gyroscopeExtTimeStampID = session.ppgDataProducer.getGyroscopeConfig().getID();
+            String gyroscopeExtTimeStampID = ppgDataProducer.getGyroscopeConfig().getID();
             dataProcessor.process((GyroscopeData[]) msg.obj, gyroscopeExtTimeStampID);
             break;
             // process accelerometer data
           case PROCESSOR_ACCELEROMETER_DATA:
-            String accelerometerExtTimeStampID = session.ppgDataProducer.getAccelerometerConfig().getID();
+            String accelerometerExtTimeStampID = ppgDataProducer.getAccelerometerConfig().getID();
             dataProcessor.process((AccelerometerData[]) msg.obj, accelerometerExtTimeStampID);
             break;
             // process PPG data
           case PROCESSOR_PPG_DATA:
-            String ppgExtTimeStampID = session.ppgDataProducer.getPPGSensorConfig().getID();
+            String ppgExtTimeStampID = ppgDataProducer.getPPGSensorConfig().getID();
             dataProcessor.process((PPGData[]) msg.obj, ppgExtTimeStampID);
             break;
         }

@@ -229,6 +229,8 @@ abstract class VitalSignsSession implements FramesConsumer, SDKProcessorListener
 				thread.start();
 
 				new Handler(thread.getLooper()).post(this::stopMeasurement);
+				// The thread ends once the posted stop has run.
+				thread.quitSafely();
 				break;
 
 			default:
@@ -279,6 +281,12 @@ abstract class VitalSignsSession implements FramesConsumer, SDKProcessorListener
 
 	private void runStartMeasurement(long measurementTime) {
 		startMeasurement(measurementTime);
+		// The start thread stays only while it holds this start's timeout, and
+		// cancelScheduledTimeout quits it then.
+		Handler delayHandler = this.delayHandler;
+		if (delayHandler == null || delayHandler.getLooper() != Looper.myLooper()) {
+			Looper.myLooper().quitSafely();
+		}
 	}
 
 	/**
@@ -311,6 +319,16 @@ abstract class VitalSignsSession implements FramesConsumer, SDKProcessorListener
 	private void startMeasurement(long measurementTime) {
 		// processingLock keeps this from overlapping stopMeasurement.
 		synchronized (processingLock) {
+			// A stop or terminate that ran before this task has moved the state on from STARTING.
+			// Nothing has started then, so a stop returns the session to READY.
+			SessionState state = getState();
+			if (state != SessionState.STARTING) {
+				if (state == SessionState.STOPPING) {
+					setState(SessionState.READY);
+				}
+				return;
+			}
+
 			// Frames queued before the measurement are discarded.
 			processingHandler.removeMessages(0);
 
@@ -421,6 +439,8 @@ abstract class VitalSignsSession implements FramesConsumer, SDKProcessorListener
 	private void cancelScheduledTimeout() {
 		if (delayHandler != null) {
 			delayHandler.removeCallbacksAndMessages(null);
+			// Ends the start thread that held the timeout.
+			delayHandler.getLooper().quitSafely();
 		}
 		delayHandler = null;
 	}

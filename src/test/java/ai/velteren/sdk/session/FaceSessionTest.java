@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static ai.velteren.sdk.session.SessionEvents.beforeTheStartTask;
 import static ai.velteren.sdk.session.SessionEvents.behindTheLicenceCheck;
 import static ai.velteren.sdk.session.SessionEvents.code;
 import static ai.velteren.sdk.session.SessionEvents.end;
+import static ai.velteren.sdk.session.SessionEvents.ended;
 import static ai.velteren.sdk.session.SessionEvents.poll;
 import static ai.velteren.sdk.session.SessionEvents.refusal;
+import static ai.velteren.sdk.session.SessionEvents.uncaught;
 import static ai.velteren.sdk.session.SessionEvents.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +27,7 @@ import ai.velteren.sdk.api.session.Session;
 import ai.velteren.sdk.api.session.SessionState;
 import ai.velteren.sdk.api.session.demographics.SubjectDemographic;
 import ai.velteren.sdk.api.vital_signs.VitalSignsResults;
+import ai.velteren.sdk.frames.FramesConsumer;
 import ai.velteren.sdk.frames.camera.Camera;
 import ai.velteren.sdk.frames.camera.CameraFactory;
 import ai.velteren.sdk.frames.camera.CameraImageData;
@@ -195,6 +199,34 @@ public class FaceSessionTest {
         assertEquals("SESSION 6004", refusal(() -> session.start(20)));
         session.stop();
         assertTrue(waitFor(session, SessionState.READY));
+    }
+
+    @Test
+    public void aMeasurementLeavesNoStartOrStopThreadBehind() throws Exception {
+        session = behindTheLicenceCheck(build(new FaceSessionBuilder(app)));
+        assertTrue(waitFor(session, SessionState.READY));
+
+        session.start(20);
+        assertTrue(waitFor(session, SessionState.PROCESSING));
+        session.stop();
+        assertTrue(waitFor(session, SessionState.READY));
+        assertTrue(ended("start_thread"));
+        assertTrue(ended("stop_thread"));
+    }
+
+    /** A camera error stops the measurement on the caller's thread, here before the start task runs. */
+    @Test
+    public void aStopOrTerminateBeforeTheStartTaskRunsWins() throws Throwable {
+        session = behindTheLicenceCheck(build(new FaceSessionBuilder(app)));
+        assertTrue(waitFor(session, SessionState.READY));
+
+        beforeTheStartTask(session, () -> ((FramesConsumer) session).onFramesProducerError(new ErrorData("CAMERA", 1002)));
+        assertTrue(poll(() -> events.states.get(events.states.size() - 1) == SessionState.READY));
+        assertEquals(List.of(SessionState.READY, SessionState.STARTING, SessionState.STOPPING, SessionState.READY),
+                events.states.subList(events.states.size() - 4, events.states.size()));
+
+        assertEquals(List.of(), uncaught("start_thread", () -> beforeTheStartTask(session, session::terminate)));
+        assertEquals(SessionState.TERMINATED, session.getState());
     }
 
     @Test

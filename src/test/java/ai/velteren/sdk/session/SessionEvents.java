@@ -116,6 +116,41 @@ public class SessionEvents implements SessionInfoListener, VitalSignsListener, D
         return session;
     }
 
+    /**
+     * Starts a measurement of 20 s and runs the action before the posted start task runs: the task
+     * waits for the session's measurement lock, which this holds meanwhile.
+     */
+    static void beforeTheStartTask(Session session, ThrowingRunnable action) throws Throwable {
+        Field field = session instanceof VitalSignsSession
+                ? VitalSignsSession.class.getDeclaredField("processingLock") : BaseSession.class.getDeclaredField("measurementLock");
+        field.setAccessible(true);
+        synchronized (field.get(session)) {
+            session.start(20);
+            action.run();
+        }
+    }
+
+    /** What threads throw uncaught while the action runs and the threads of that name end. */
+    static List<Throwable> uncaught(String name, ThrowingRunnable action) throws Throwable {
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            action.run();
+            assertTrue(ended(name));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        return thrown;
+    }
+
+    /** Whether the threads of that name end within 10 s. */
+    static boolean ended(String name) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().equals(name)) thread.join(10_000);
+        return Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().equals(name));
+    }
+
     /** Calls the method, throwing what it throws. */
     static Object call(Method method, Object target, Object[] args) throws Throwable {
         try {
