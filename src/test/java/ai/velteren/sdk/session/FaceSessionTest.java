@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static ai.velteren.sdk.session.SessionEvents.beforeTheStartTask;
 import static ai.velteren.sdk.session.SessionEvents.behindTheLicenceCheck;
 import static ai.velteren.sdk.session.SessionEvents.code;
 import static ai.velteren.sdk.session.SessionEvents.end;
 import static ai.velteren.sdk.session.SessionEvents.ended;
 import static ai.velteren.sdk.session.SessionEvents.poll;
 import static ai.velteren.sdk.session.SessionEvents.refusal;
-import static ai.velteren.sdk.session.SessionEvents.uncaught;
 import static ai.velteren.sdk.session.SessionEvents.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -220,13 +218,7 @@ public class FaceSessionTest {
         session = behindTheLicenceCheck(build(new FaceSessionBuilder(app)));
         assertTrue(waitFor(session, SessionState.READY));
 
-        beforeTheStartTask(session, () -> ((FramesConsumer) session).onFramesProducerError(new ErrorData("CAMERA", 1002)));
-        assertTrue(poll(() -> events.states.get(events.states.size() - 1) == SessionState.READY));
-        assertEquals(List.of(SessionState.READY, SessionState.STARTING, SessionState.STOPPING, SessionState.READY),
-                events.states.subList(events.states.size() - 4, events.states.size()));
-
-        assertEquals(List.of(), uncaught("start_thread", () -> beforeTheStartTask(session, session::terminate)));
-        assertEquals(SessionState.TERMINATED, session.getState());
+        events.stopAndTerminateBeforeTheStartTask(session, () -> ((FramesConsumer) session).onFramesProducerError(new ErrorData("CAMERA", 1002)));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package ai.velteren.sdk.session;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -128,6 +129,20 @@ public class SessionEvents implements SessionInfoListener, VitalSignsListener, D
             session.start(20);
             action.run();
         }
+    }
+
+    /**
+     * A stop (by the action) before the start task runs returns the session to READY with nothing
+     * started; then a terminate before the next start task runs leaves that task unharmed.
+     */
+    void stopAndTerminateBeforeTheStartTask(Session session, ThrowingRunnable stop) throws Throwable {
+        beforeTheStartTask(session, stop);
+        assertTrue(poll(() -> states.get(states.size() - 1) == SessionState.READY));
+        assertEquals(List.of(SessionState.READY, SessionState.STARTING, SessionState.STOPPING, SessionState.READY),
+                states.subList(states.size() - 4, states.size()));
+
+        assertEquals(List.of(), uncaught("start_thread", () -> beforeTheStartTask(session, session::terminate)));
+        assertEquals(SessionState.TERMINATED, session.getState());
     }
 
     /** What threads throw uncaught while the action runs and the threads of that name end. */
