@@ -167,16 +167,11 @@ public class Utils {
                 contentValues.put(MediaStore.Downloads.RELATIVE_PATH, relativePath);
                 out = resolver.openOutputStream(resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues));
             }
-            // Opened after the output stream exists, inside the try, so the finally block closes
-            // the output stream even when the source cannot be opened.
-            InputStream in = null;
-            try {
-                in = Files.newInputStream(Paths.get(sourcePath.toString()));
+            // Opened after the output stream exists; both are closed, the output stream also when
+            // the source cannot be opened.
+            try (out; InputStream in = Files.newInputStream(Paths.get(sourcePath.toString()))) {
                 copyStream(in, out);
                 return true;
-            } finally {
-                if (in != null) in.close();
-                out.close();
             }
         } catch (IOException | OutOfMemoryError ignored) {
 

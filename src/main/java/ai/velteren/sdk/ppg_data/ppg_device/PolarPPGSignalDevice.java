@@ -407,8 +407,7 @@ class PolarPPGSignalDevice extends BasePPGSignalDevice {
     private void onAccelerometerData(PolarAccelerometerData data) {
         // The first batch from any stream switches to STREAMING and stops the connect timeout.
         // Later batches, and batches of other streams arriving at the same time, skip this step.
-        PPGDeviceState state = getState();
-        if (state != PPGDeviceState.STREAMING && setState(PPGDeviceState.STREAMING)) {
+        if (setState(PPGDeviceState.STREAMING)) {
             this.timeoutHandler.removeCallbacks(this.timeoutRunnable);
             this.stopTimeoutThread();
         }
@@ -452,8 +451,7 @@ class PolarPPGSignalDevice extends BasePPGSignalDevice {
     }
 
     private void onGyroData(PolarGyroData data) {
-        PPGDeviceState state = getState();
-        if (state != PPGDeviceState.STREAMING && setState(PPGDeviceState.STREAMING)) {
+        if (setState(PPGDeviceState.STREAMING)) {
             this.timeoutHandler.removeCallbacks(this.timeoutRunnable);
             this.stopTimeoutThread();
         }
@@ -496,8 +494,7 @@ class PolarPPGSignalDevice extends BasePPGSignalDevice {
             return;
         }
 
-        PPGDeviceState state = getState();
-        if (state != PPGDeviceState.STREAMING && setState(PPGDeviceState.STREAMING)) {
+        if (setState(PPGDeviceState.STREAMING)) {
             this.timeoutHandler.removeCallbacks(this.timeoutRunnable);
             this.stopTimeoutThread();
         }
