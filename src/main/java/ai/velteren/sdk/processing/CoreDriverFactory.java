@@ -36,12 +36,12 @@ public abstract class CoreDriverFactory {
      * Copies the bundled models out of assets and writes the system CA bundle to a file first, so
      * the driver receives plain file paths. Either step can throw HealthMonitorException.
      */
-    public static SDKDriver create(Context context, LicenseAuthenticationData licenseAuthenticationData, List<CameraConfig> cameras, List<PPGSensorConfig> ppgSensors, List<AccelerometerConfig> accelerometers, List<GyroscopeConfig> gyroscopes, SessionFolder sessionFolder, CoreDriverOperationMode operationMode, SubjectDemographic subjectDemographic, long hWeRtSDKLoadTime, boolean enforceLicenseVerification) {
+    public static SDKDriver create(Context context, LicenseAuthenticationData licenseAuthenticationData, List<CameraConfig> cameras, List<PPGSensorConfig> ppgSensors, List<AccelerometerConfig> accelerometers, List<GyroscopeConfig> gyroscopes, SessionFolder sessionFolder, CoreDriverOperationMode operationMode, SubjectDemographic subjectDemographic, long sdkLoadTime, boolean enforceLicenseVerification) {
         // The slot argument is fixed at 0; the driver passes it to native init as the camera
         // index.
         return new SDKDriverImpl(
                 context,
-                hWeRtSDKLoadTime,
+                sdkLoadTime,
                 "5.4.1.7e5c6c6a",
                 Utils.copyFromAssetManager(context, "models", "velteren"),
                 sessionFolder,

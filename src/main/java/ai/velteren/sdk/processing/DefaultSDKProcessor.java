@@ -197,37 +197,37 @@ class DefaultSDKProcessor implements SDKProcessor {
             // The value type depends on the message type: Double for readings, SNR, PAI and
             // ambience, and Integer for error and warning codes. Unlisted types are ignored.
             switch (message.getType()) {
-                case 4: // pulse rate update
+                case CoreMessage.MESSAGE_HEART_RATE: // pulse rate update
                     vs = new VitalSignPulseRate(Utils.doubleToInteger((Double) message.getValue()));
                     break;
-                case 5: // respiration rate update
+                case CoreMessage.MESSAGE_BREATHING_RATE: // respiration rate update
                     vs = new VitalSignRespirationRate(Utils.doubleToInteger((Double) message.getValue()));
                     break;
-                case 6: // oxygen saturation update
+                case CoreMessage.MESSAGE_OXYGEN_SATURATION: // oxygen saturation update
                     vs = new VitalSignOxygenSaturation(Utils.doubleToInteger((Double) message.getValue()));
                     break;
-                case 8: { // SNR update
+                case CoreMessage.MESSAGE_SNR: { // SNR update
                     SDKProcessorListener listener = this.listener;
                     if (listener != null) listener.onProcessorSNR(new SNRData((Double) message.getValue()));
                     break;
                 }
-                case 9: { // PAI result
+                case CoreMessage.MESSAGE_PAI: { // PAI result
                     SDKProcessorListener listener = this.listener;
                     if (listener != null) listener.onProcessorPAI(new PAIData((Double) message.getValue()));
                     break;
                 }
-                case 10: { // ambience update
+                case CoreMessage.MESSAGE_AMBIENCE: { // ambience update
                     SDKProcessorListener listener = this.listener;
                     if (listener != null) listener.onProcessorAmbience(new AmbienceData((Double) message.getValue()));
                     break;
                 }
-                case 0: // error
+                case CoreMessage.MESSAGE_ERROR: // error
                     dispatchError((Integer) message.getValue());
                     break;
-                case 1: // warning
+                case CoreMessage.MESSAGE_WARNING: // warning
                     dispatchWarning((Integer) message.getValue());
                     break;
-                case 3: // exit
+                case CoreMessage.MESSAGE_DONE: // exit
                     return;
             }
             if (vs != null) {
@@ -260,7 +260,7 @@ class DefaultSDKProcessor implements SDKProcessor {
             boolean timeThresholdAccomplished = (thresholds.getThreshold(vitalSign) <= elapsedTimeInSeconds);
             if (this.enabledVitalSigns.isEnabled(vitalSign) && timeThresholdAccomplished) {
                 // Type values are single bit flags in the mask.
-                enabledVitalSigns |= (long) vitalSign;
+                enabledVitalSigns |= vitalSign;
             }
         }
 

@@ -29,7 +29,7 @@ class SDKDriverImpl implements SDKDriver {
 
     SDKDriverImpl(
             Context context,
-            long hWeRtSDKLoadTime,
+            long sdkLoadTime,
             String version,
             String assetsFolder,
             SessionFolder sessionFolder,
@@ -48,7 +48,7 @@ class SDKDriverImpl implements SDKDriver {
         // must be non-null.
         this.nativeHandle =init(
                 context,
-                hWeRtSDKLoadTime,
+                sdkLoadTime,
                 version,
                 assetsFolder,
                 context.getFilesDir().getPath(),
@@ -73,7 +73,7 @@ class SDKDriverImpl implements SDKDriver {
      * The native method names and parameter lists must match the native library exactly, or JNI
      * linking fails at call time.
      */
-    private static native long init(Context context, long hWeRtSDKLoadTime, String version, String assetsFolder, String filesFolder, String sessionFolder, LicenseAuthenticationData data, String androidCertificatePath, CameraConfig[] cameras, PPGSensorConfig[] ppgDevices, AccelerometerConfig[] accelerometers, GyroscopeConfig[] gyroscopes, int mode, int cameraIndex, int sex, double age, double weight, boolean encryptLogs, boolean enforceLicenseVerification);
+    private static native long init(Context context, long sdkLoadTime, String version, String assetsFolder, String filesFolder, String sessionFolder, LicenseAuthenticationData data, String androidCertificatePath, CameraConfig[] cameras, PPGSensorConfig[] ppgDevices, AccelerometerConfig[] accelerometers, GyroscopeConfig[] gyroscopes, int mode, int cameraIndex, int sex, double age, double weight, boolean encryptLogs, boolean enforceLicenseVerification);
 
     private static native void terminate(long handle);
 
