@@ -92,7 +92,7 @@ class DevelopmentCameraSession extends VitalSignsSession implements DeveloperSes
     }
 
     @Override
-    public void start(long deadline) {
+    public void start(long timeoutInSeconds) {
         // Locale.US keeps the timestamp digits ASCII whatever the device locale is.
         String timestamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date());
 
@@ -107,14 +107,14 @@ class DevelopmentCameraSession extends VitalSignsSession implements DeveloperSes
                 throw new HealthMonitorException("RECORDER", 5001);
         }
 
-        super.start(deadline);
+        super.start(timeoutInSeconds);
     }
 
     @Override
     public void startTorch() {
         // Torch requests outside READY are ignored without error.
         if (getState() == SessionState.READY)
-            startTorch2();
+            startTorchIfPresent();
     }
 
     @Override
@@ -125,7 +125,7 @@ class DevelopmentCameraSession extends VitalSignsSession implements DeveloperSes
     @Override
     public void stopTorch() {
         if (getState() == SessionState.READY)
-            stopTorch2();
+            stopTorchIfPresent();
     }
 
     @Override

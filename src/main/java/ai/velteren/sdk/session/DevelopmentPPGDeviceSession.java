@@ -32,7 +32,7 @@ class DevelopmentPPGDeviceSession extends BaseSession implements PPGDeviceDevelo
     }
 
     @Override
-    public void start(long deadline) {
+    public void start(long timeoutInSeconds) {
         String timestamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date());
 
         // The folder is created before super.start, with the timestamp formatted in Locale.US.
@@ -46,7 +46,7 @@ class DevelopmentPPGDeviceSession extends BaseSession implements PPGDeviceDevelo
                 throw new HealthMonitorException("RECORDER", 5001);
         }
 
-        super.start(deadline);
+        super.start(timeoutInSeconds);
     }
 
 

@@ -87,7 +87,7 @@ abstract class VitalSignsSession implements FramesConsumer, SDKProcessorListener
 		}
 	}
 
-	protected void stopTorch2() {
+	protected void stopTorchIfPresent() {
 		if (Objects.nonNull(torchController)) {
 			torchController.stopTorch();
 		}
@@ -141,7 +141,6 @@ abstract class VitalSignsSession implements FramesConsumer, SDKProcessorListener
 
 		// This is null unless an error stopped this measurement, since startMeasurement clears it.
 		// VitalSignsPublisher withholds results when it is set.
-		Integer errorCode = this.errorCode;
 		dispatcher.onMessage(new SessionMessage(SessionMessageType.FINAL_RESULTS, new MeasurementResults(vitalSignsResults, errorCode)));
 	}
 
@@ -173,7 +172,6 @@ abstract class VitalSignsSession implements FramesConsumer, SDKProcessorListener
 	@Override
 	public void onProcessorError(ErrorData errorData) {
 
-		VitalSignsSessionConfiguration configuration = this.configuration;
 		// With ignoreMeasurementErrors on, MEASUREMENT-domain errors are dropped: no message and
 		// no stop. The domain must not be null here.
 		if (configuration.ignoreMeasurementErrors() && errorData.getDomain().equals("MEASUREMENT")) {
@@ -185,7 +183,7 @@ abstract class VitalSignsSession implements FramesConsumer, SDKProcessorListener
 		stopMeasurement();
 	}
 
-	protected void startTorch2() {
+	protected void startTorchIfPresent() {
 		if (Objects.nonNull(torchController)) {
 			torchController.startTorch();
 		}
@@ -255,7 +253,7 @@ abstract class VitalSignsSession implements FramesConsumer, SDKProcessorListener
 			sdkProcessor.terminate();
 		}
 
-		stopTorch2();
+		stopTorchIfPresent();
 		releaseResources();
 		setState(SessionState.TERMINATED);
 	}
@@ -294,7 +292,7 @@ abstract class VitalSignsSession implements FramesConsumer, SDKProcessorListener
 	 */
 	private void resetToState(SessionState state) {
 		cancelScheduledTimeout();
-		stopTorch2();
+		stopTorchIfPresent();
 		setState(state);
 	}
 
@@ -346,7 +344,7 @@ abstract class VitalSignsSession implements FramesConsumer, SDKProcessorListener
 			setState(SessionState.PROCESSING);
 			dispatcher.onMessage(new SessionMessage(SessionMessageType.MEASUREMENT_START, new MeasurementInfo(measurementFolder)));
 			scheduleTimeout(measurementTime);
-			startTorch2();
+			startTorchIfPresent();
 		}
 	}
 
