@@ -24,8 +24,8 @@ public class EnabledVitalSigns {
         this.enabledVitalSigns = enabledVitalSigns.stream().reduce(0, EnabledVitalSigns::or);
     }
 
-    private static Integer or(Integer integer, Integer integer2) {
-        return integer | integer2;
+    private static Integer or(Integer mask, Integer flag) {
+        return mask | flag;
     }
 
     public long getEnabledVitalsSigns() {

@@ -38,7 +38,7 @@ class SessionDispatcherFactory {
             SessionInfoListener sessionInfoListener,
             VitalSignsListener vitalSignsListener,
             ImageListener imageListener,
-            PPGDeviceInfoListener PPGDeviceInfoListener,
+            PPGDeviceInfoListener ppgDeviceInfoListener,
             DevelopmentListener developmentListener,
             SessionOptions options,
             boolean in_dev_mode
@@ -67,8 +67,8 @@ class SessionDispatcherFactory {
             sessionMessageDispatcher.addConsumer(SessionMessageType.FINAL_RESULTS, vitalSignsPublisher);
         }
 
-        if (PPGDeviceInfoListener != null) {
-            PPGDeviceInfoPublisher deviceInfoPublisher = new PPGDeviceInfoPublisher(PPGDeviceInfoListener);
+        if (ppgDeviceInfoListener != null) {
+            PPGDeviceInfoPublisher deviceInfoPublisher = new PPGDeviceInfoPublisher(ppgDeviceInfoListener);
             sessionMessageDispatcher.addConsumer(SessionMessageType.PPG_DEVICE_BATTERY, deviceInfoPublisher);
             sessionMessageDispatcher.addConsumer(SessionMessageType.PPG_DEVICE_INFO, deviceInfoPublisher);
         }

@@ -27,7 +27,6 @@ public class SessionMessageDispatcherImpl implements SessionMessageDispatcher {
 
             consumersByType.get(type).add(consumer);
         } catch (NullPointerException e) {
-            // empty catch block
         }
     }
 

@@ -26,7 +26,6 @@ public class SessionBatteryPrerequisite implements SessionPrerequisite {
             // The exception only means it was not registered with this context.
             context.unregisterReceiver(batteryReceiver);
         } catch (IllegalArgumentException e) {
-            // empty catch block
         }
 
         context.registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -43,7 +42,7 @@ public class SessionBatteryPrerequisite implements SessionPrerequisite {
         return 0f;
     }
 
-    private boolean isCharging() {
+    private boolean isBatteryPresent() {
         if (BatteryReceiver.batteryIntent != null) {
             return BatteryReceiver.batteryIntent.getBooleanExtra(BatteryManager.EXTRA_PRESENT, true);
         }
@@ -56,9 +55,9 @@ public class SessionBatteryPrerequisite implements SessionPrerequisite {
     }
 
     public void verifyCanProcess() throws HealthMonitorException {
-        // Throws only when both conditions hold. With no broadcast received yet, isCharging is
-        // false and nothing is thrown.
-        if (isCharging() && !isBatteryAboveMinimum()) {
+        // Throws only when both conditions hold. With no broadcast received yet,
+        // isBatteryPresent is false and nothing is thrown.
+        if (isBatteryPresent() && !isBatteryAboveMinimum()) {
             throw new HealthMonitorException("DEVICE", 14);
         }
     }

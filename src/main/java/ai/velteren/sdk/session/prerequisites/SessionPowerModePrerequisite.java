@@ -69,7 +69,6 @@ public class SessionPowerModePrerequisite implements SessionPrerequisite {
                 return isSmartModeEnabled();
             }
         } catch (android.provider.Settings.SettingNotFoundException ignored) {
-            // empty catch block
         }
 
         return false;
