@@ -70,7 +70,7 @@ public class DeviceOrientationAccelerometerSource implements DeviceOrientationSo
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
     }
 }

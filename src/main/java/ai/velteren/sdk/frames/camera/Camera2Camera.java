@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
  */
 class Camera2Camera extends CameraBase {
 
-	private static final String TAG = "ai.velteren.sdk.frames.camera.b";
+	private static final String TAG = "ai.velteren.sdk.frames.camera.Camera2Camera";
 
 	private final String cameraId;
 	private final Size frameSize;
@@ -66,7 +66,7 @@ class Camera2Camera extends CameraBase {
 	 * zero.
 	 */
 	private volatile long baseTimestamp = -1;
-	private final TreeMap<Long, FrameSensorsMetadata> metadataQueue;
+	private final TreeMap<Long, FrameSensorsMetadata> metadataByTimestamp;
 
 	private final DeviceOrientationSource orientationSource;
 
@@ -117,7 +117,7 @@ class Camera2Camera extends CameraBase {
 		this.frameSize = frameSize;
 		this.optionalMap = optionalMap;
 
-		metadataQueue = new TreeMap<>();
+		metadataByTimestamp = new TreeMap<>();
 
 		init(context);
 
@@ -284,7 +284,7 @@ class Camera2Camera extends CameraBase {
 						final FrameSensorsMetadata metadata = new FrameSensorsMetadata(characteristics, result, (lightSensorReader == null) ? null : lightSensorReader.getLightValue(),
 								(orientationSource != null) ? orientationSource.getAxisInfo() : null);
 
-						metadataQueue.put(result.get(CaptureResult.SENSOR_TIMESTAMP), metadata);
+						metadataByTimestamp.put(result.get(CaptureResult.SENSOR_TIMESTAMP), metadata);
 					}
 
 				} catch (IllegalStateException ex){
@@ -435,8 +435,8 @@ class Camera2Camera extends CameraBase {
 				synchronized (metadataLock) {
 					// The image takes the entry of its own capture; entries of older captures,
 					// whose images acquireLatestImage skipped, are dropped.
-					metadataQueue.headMap(image.getTimestamp()).clear();
-					metadata = metadataQueue.remove(image.getTimestamp());
+					metadataByTimestamp.headMap(image.getTimestamp()).clear();
+					metadata = metadataByTimestamp.remove(image.getTimestamp());
 				}
 
 				final long timestampNanos = image.getTimestamp();

@@ -8,6 +8,7 @@ import ai.velteren.sdk.ppg_data.AccelerometerData;
 import ai.velteren.sdk.ppg_data.GyroscopeConfig;
 import ai.velteren.sdk.ppg_data.GyroscopeData;
 import ai.velteren.sdk.ppg_data.PPGData;
+import ai.velteren.sdk.session.PolarSessionBuilder;
 import ai.velteren.sdk.utils.OptionalMap;
 
 import android.content.Context;
@@ -45,7 +46,7 @@ import java.util.concurrent.TimeUnit;
  * cancels the 30 s connect timeout.
  */
 class PolarPPGSignalDevice extends BasePPGSignalDevice {
-    private static final String TAG = "ai.velteren.sdk.ppg_data.ppg_device.b";
+    private static final String TAG = "ai.velteren.sdk.ppg_data.ppg_device.PolarPPGSignalDevice";
     /**
      * Guards state, timeoutHandler and the anchoring of the time base.
      */
@@ -132,8 +133,8 @@ class PolarPPGSignalDevice extends BasePPGSignalDevice {
             }
 
             @Override
-            public void blePowerStateChanged(boolean b) {
-                super.blePowerStateChanged(b);
+            public void blePowerStateChanged(boolean powered) {
+                super.blePowerStateChanged(powered);
             }
 
             @Override
@@ -189,7 +190,7 @@ class PolarPPGSignalDevice extends BasePPGSignalDevice {
      */
     private static boolean isFirmwareSupported(String currentVersion) {
         String[] currentParts = currentVersion.split("\\.");
-        String[] requiredParts = "2.1.0".split("\\.");
+        String[] requiredParts = PolarSessionBuilder.POLAR_MIN_VERSION.split("\\.");
 
         int maxLength = Math.max(currentParts.length, requiredParts.length);
 
