@@ -106,7 +106,7 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
     return JNI_VERSION_1_6;
 }
 
-static core *H(jlong handle) { return (core *) (intptr_t) handle; }
+static core *core_of(jlong handle) { return (core *) (intptr_t) handle; }
 
 /* The real-time clock ns from now, as pthread_cond_timedwait takes it. */
 static struct timespec after(long ns) {
@@ -309,7 +309,7 @@ JNIEXPORT jlong JNICALL Java_ai_velteren_sdk_processing_SDKDriverImpl_init(JNIEn
 }
 
 JNIEXPORT void JNICALL Java_ai_velteren_sdk_processing_SDKDriverImpl_terminate(JNIEnv *env, jclass cls, jlong handle) {
-    core *c = H(handle);
+    core *c = core_of(handle);
     for (int i = 0; i < c->n_ppg_ids; i++) free(c->ppg_ids[i]);
     free(c->ppg_ids);
     free(c->s);
@@ -320,7 +320,7 @@ JNIEXPORT void JNICALL Java_ai_velteren_sdk_processing_SDKDriverImpl_terminate(J
 
 JNIEXPORT jint JNICALL Java_ai_velteren_sdk_processing_SDKDriverImpl_start(JNIEnv *env, jclass cls, jlong handle,
         jstring folder_name, jlong enabled_vitals, jlong start_timestamp, jstring measurement_metadata) {
-    core *c = H(handle);
+    core *c = core_of(handle);
     /* No licence is ever activated, so a start that must verify the licence is refused. */
     if (c->enforce_license) return LICENSE_NOT_ACTIVATED;
     pthread_mutex_lock(&c->lock);
@@ -340,7 +340,7 @@ JNIEXPORT jint JNICALL Java_ai_velteren_sdk_processing_SDKDriverImpl_start(JNIEn
 
 JNIEXPORT jobject JNICALL Java_ai_velteren_sdk_processing_SDKDriverImpl_process(JNIEnv *env, jclass cls, jlong handle,
         jstring camera_id, jobject bitmap, jint orientation, jdouble timestamp, jstring frame_metadata) {
-    core *c = H(handle);
+    core *c = core_of(handle);
     jint w = (*env)->CallIntMethod(env, bitmap, J.bm_width), h = (*env)->CallIntMethod(env, bitmap, J.bm_height);
     /* the ROI: the centred half of the bitmap's width and height */
     jint rw = (w + 1) / 2, rh = (h + 1) / 2, left = (w - rw) / 2, top = (h - rh) / 2;
@@ -383,7 +383,7 @@ static int is_ppg_sensor(JNIEnv *env, core *c, jstring sensor_id) {
 /* Rows are [timestamp, ppg..., ambient]; up to three PPG channels are kept. */
 JNIEXPORT void JNICALL Java_ai_velteren_sdk_processing_SDKDriverImpl_process_1ppg_1data(JNIEnv *env, jclass cls,
         jlong handle, jstring ppg_sensor_id, jobjectArray timestamp_and_ppg, jdouble ambient) {
-    core *c = H(handle);
+    core *c = core_of(handle);
     if (!is_ppg_sensor(env, c, ppg_sensor_id)) return;   /* accelerometer and gyroscope rows */
     jsize rows = (*env)->GetArrayLength(env, timestamp_and_ppg);
     pthread_mutex_lock(&c->lock);
@@ -408,7 +408,7 @@ JNIEXPORT void JNICALL Java_ai_velteren_sdk_processing_SDKDriverImpl_process_1pp
  */
 JNIEXPORT jobject JNICALL Java_ai_velteren_sdk_processing_SDKDriverImpl_read_1license(JNIEnv *env, jclass cls,
         jlong handle) {
-    core *c = H(handle);
+    core *c = core_of(handle);
     int type = LICENSE_ERROR;
     pthread_mutex_lock(&c->lock);
     if (!c->license_sent && !c->terminated) {
@@ -434,7 +434,7 @@ JNIEXPORT jobject JNICALL Java_ai_velteren_sdk_processing_SDKDriverImpl_read_1li
 /* Returns the next live message, DONE after terminate_core, or null after a short wait with nothing new. */
 JNIEXPORT jobject JNICALL Java_ai_velteren_sdk_processing_SDKDriverImpl_poll_1message(JNIEnv *env, jclass cls,
         jlong handle) {
-    core *c = H(handle);
+    core *c = core_of(handle);
     int type = -1;
     double value = 0;
     pthread_mutex_lock(&c->lock);
@@ -463,7 +463,7 @@ JNIEXPORT jobject JNICALL Java_ai_velteren_sdk_processing_SDKDriverImpl_poll_1me
 
 JNIEXPORT void JNICALL Java_ai_velteren_sdk_processing_SDKDriverImpl_terminate_1core(JNIEnv *env, jclass cls,
         jlong handle) {
-    core *c = H(handle);
+    core *c = core_of(handle);
     pthread_mutex_lock(&c->lock);
     c->terminated = 1;
     pthread_cond_broadcast(&c->cond);
@@ -478,7 +478,7 @@ static void add(JNIEnv *env, jobject list, jobject item) {
 /* Ends the measurement; the results are computed from its whole signal, as the enabled mask asks. */
 JNIEXPORT jobject JNICALL Java_ai_velteren_sdk_processing_SDKDriverImpl_stop(JNIEnv *env, jclass cls, jlong handle,
         jlong enabled_vitals) {
-    core *c = H(handle);
+    core *c = core_of(handle);
     analysis a = {0};
     pthread_mutex_lock(&c->lock);
     /* A measurement that stops before its refusal came has it handed out now, while the licence
