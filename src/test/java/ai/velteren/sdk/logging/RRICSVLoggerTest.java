@@ -2,7 +2,6 @@ package ai.velteren.sdk.logging;
 
 import static org.junit.Assert.assertEquals;
 
-import ai.velteren.sdk.api.vital_signs.VitalSign;
 import ai.velteren.sdk.api.vital_signs.VitalSignsResults;
 import ai.velteren.sdk.api.vital_signs.vitals.RRI;
 import ai.velteren.sdk.api.vital_signs.vitals.VitalSignPulseRate;
@@ -28,8 +27,8 @@ public class RRICSVLoggerTest {
         RRICSVLogger logger = new RRICSVLogger();
 
         logger.start(dir.getPath());
-        logger.log(new VitalSignsResults(Collections.<VitalSign>singletonList(new VitalSignPulseRate(70))));
-        logger.log(new VitalSignsResults(Collections.<VitalSign>singletonList(
+        logger.log(new VitalSignsResults(Collections.singletonList(new VitalSignPulseRate(70))));
+        logger.log(new VitalSignsResults(Collections.singletonList(
                 new VitalSignRRI(Arrays.asList(new RRI(1.25, 850), new RRI(2.1, 860)), null))));
         logger.stop();
 
